@@ -1,0 +1,207 @@
+package com.dalsaria.flames.ui.detail;
+
+import b.a.i.a_2;
+
+import com.dalsaria.flames.provider.bll.detail.impl.AppDownloadRepositoryImpl;
+import com.dalsaria.flames.provider.bll.detail.impl.MessageHistoryRepositoryImpl;
+import com.dalsaria.flames.provider.bll.detail.model.app.AppDownload;
+import com.dalsaria.flames.provider.bll.detail.model.message.MessageDownload;
+import com.dalsaria.flames.provider.bll.detail.repository.AppDownloadRepository;
+import com.dalsaria.flames.provider.bll.detail.repository.MessageHistoryRepository;
+import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
+import com.dalsaria.flames.provider.dal.net.http.entity.market.DalsariaMarket;
+import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
+import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
+import com.dalsaria.flames.provider.dal.util.TextUtil;
+import com.dalsaria.flames.provider.support.rx.base.ProviderObserver;
+import com.dalsaria.flames.provider.support.rx.base.ProviderSchedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Presenter for the message detail screen. It builds download tasks from a message, refreshes
+ * their state, and saves or loads message history for the view.
+ */
+public class MessageDetailPresenter {
+    /**
+     * Held weakly so the presenter does not keep the view alive after the screen is gone.
+     */
+    private WeakReference<MessageDetailContract.MessageDetailView> viewWR;
+
+    AppDownloadRepository taskRepository;
+    MessageHistoryRepository historyRepository;
+
+    public MessageDetailPresenter(MessageDetailContract.MessageDetailView view) {
+        this.viewWR = new WeakReference<>(view);
+        this.taskRepository = new AppDownloadRepositoryImpl();
+        this.historyRepository = new MessageHistoryRepositoryImpl();
+    }
+
+    /**
+     * Only types "1", "7" and "4" produce a task; any other type returns null. In both cases the
+     * message's openid is copied onto the task's download entity.
+     */
+    public AppDownload createTask(MessageData messageData, DalsariaMarket marketData) {
+        AppDownload appDownload = null;
+
+        if (TextUtil.isEquals(messageData.getType(), "1")
+                || TextUtil.isEquals(messageData.getType(), "7")
+                ) {
+            // For types "1" and "7", every download field comes from the message itself. new
+            // Integer and new Long parse strings and throw NumberFormatException if the app id or
+            // content length is not a decimal number.
+            appDownload = taskRepository.createAppDownload(
+                    new Integer(messageData.getAppid("-1")),
+                    messageData.getDownload_url(),
+                    messageData.getDownload_reurl(),
+                    messageData.getDownload_reurl2(),
+                    new Long(messageData.getContent_length()),
+                    messageData.getMd5v(),
+                    messageData.getBaoming(),
+                    Integer.valueOf(messageData.getAppcode(0)));
+            appDownload.getDownloadEntity().setOpenId(messageData.getOpenid());
+        }
+
+        // The type values are exclusive, so at most one of the two branches assigns appDownload.
+        if (TextUtil.isEquals(messageData.getType(), "4")) {
+            appDownload = createMarketTask(messageData, marketData);
+            // Not null here, because createMarketTask checks the same type "4" before building the
+            // task.
+            appDownload.getDownloadEntity().setOpenId(messageData.getOpenid());
+        }
+
+        return appDownload;
+    }
+
+    /**
+     * Returns null unless the message type is "4". Every download field comes from dalsariaMarket,
+     * and the app code is fixed at 1.
+     */
+    public AppDownload createMarketTask(MessageData messageData, DalsariaMarket dalsariaMarket) {
+        AppDownload appDownload = null;
+        if (TextUtil.isEquals(messageData.getType(), "4")) {
+            appDownload = taskRepository.createAppDownload(
+                    new Integer(dalsariaMarket.getAppid()),
+                    dalsariaMarket.getDownurl(),
+                    dalsariaMarket.getReurl(),
+                    dalsariaMarket.getReurl2(),
+                    new Long(dalsariaMarket.getContent_length()),
+                    dalsariaMarket.getMd5v(),
+                    dalsariaMarket.getBaoming(),
+                    Integer.valueOf(1));
+        }
+
+        return appDownload;
+    }
+
+    /**
+     * Reloads the state of the message's current download task. It does nothing when the message
+     * has no task yet.
+     */
+    public void refreshDownload(final MessageDownload message) {
+        AppDownload appDownload = message.getAppDownload();
+        if (appDownload != null) {
+            taskRepository
+                    .loadAppDownload(viewWR.get().getViewContext(), appDownload)
+                    .b(700, TimeUnit.MILLISECONDS)
+                    .b(new Function<AppDownload, AppDownload>() {
+                        @Override
+                        public AppDownload apply(AppDownload appDownload) throws Exception {
+                            // If the message has lost its task by the time the load result
+                            // arrives, a new task is built from the message fields. Otherwise the
+                            // loaded task passes through unchanged.
+                            if (message.getAppDownload() == null) {
+                                MessageData messageData = message.getMessage();
+                                appDownload = taskRepository.createAppDownload(
+                                        Integer.valueOf(Integer.parseInt(messageData.getAppid("-1"))),
+                                        messageData.getDownload_url(),
+                                        messageData.getDownload_reurl(),
+                                        messageData.getDownload_reurl2(),
+                                        Long.valueOf(Long.parseLong(messageData.getContent_length())),
+                                        messageData.getMd5v(),
+                                        messageData.getBaoming(),
+                                        Integer.valueOf(messageData.getAppcode(0)));
+                            }
+                            return appDownload;
+                        }
+                    })
+                    .a(ProviderSchedulers.observeScheduler())
+                    .b(new ProviderObserver() {
+                        @Override
+                        public void handleSubscribe(Disposable d) {
+
+                        }
+
+                        public void handleAppDownload(AppDownload appDownload) {
+
+                        }
+
+                        @Override
+                        public void handleNext(Object value) {
+                            handleAppDownload((AppDownload) value);
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Records that this message was shown, keyed by openid and stamped with the current time. Once
+     * the record is stored, the view is told the history changed with flag true.
+     */
+    public void saveHistory(final MessageData messageData) {
+        MessageHistory dbDataHistory = new MessageHistory(
+                messageData.getOpenid(),
+                messageData.getTitle(),
+                messageData.getType(),
+                Long.valueOf(System.currentTimeMillis()));
+        historyRepository
+                .saveMessageHistory(dbDataHistory)
+                .b(a_2.b())
+                .a(AndroidSchedulers.mainThread())
+                .b(new ProviderObserver() {
+                    @Override
+                    public void handleSubscribe(Disposable d) {
+
+                    }
+
+                    public void handleHistorySaved(MessageHistory result) {
+                        viewWR.get().updateHistory(messageData, true);
+                    }
+
+                    @Override
+                    public void handleNext(Object value) {
+                        handleHistorySaved((MessageHistory) value);
+                    }
+                });
+    }
+
+    /**
+     * Loads the message page for messageData and hands the result to the view.
+     */
+    public void loadMessagePage(MessageData messageData){
+        historyRepository
+                .loadMessageList(messageData)
+                .b(a_2.b())
+                .a(AndroidSchedulers.mainThread())
+                .b(new ProviderObserver() {
+                    @Override
+                    public void handleSubscribe(Disposable d) {
+
+                    }
+
+                    public void handleMessagePage(ALLMessagePageData data) {
+                        viewWR.get().showMessagePage(data);
+                    }
+
+                    @Override
+                    public void handleNext(Object value) {
+                        handleMessagePage((ALLMessagePageData) value);
+                    }
+                });
+    }
+}

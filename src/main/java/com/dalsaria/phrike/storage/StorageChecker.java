@@ -1,0 +1,54 @@
+package com.dalsaria.phrike.storage;
+
+import android.util.Log;
+
+import com.dalsaria.phrike.config.DownloadConfig;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class StorageChecker {
+
+    public static boolean canWriteDirectory(String downloadPath) {
+        // 先创建文件夹
+        boolean b = true;
+        File downloadManager = new File(downloadPath);
+        Log.d("test", "downloadManager: " + downloadManager.getAbsolutePath());
+        DownloadConfig.makeWorldWritable(downloadManager.getAbsolutePath());
+        if (!downloadManager.isDirectory()) {
+            b = downloadManager.mkdirs();
+        }
+
+        if (b) {
+            File test = new File(downloadPath, "dbmt.txt");
+            DownloadConfig.makeWorldWritable(test.getAbsolutePath());
+            try {
+                if (test.exists()) {
+                    test.delete();
+                }
+                if (test.createNewFile()) {
+                    OutputStream os = new FileOutputStream(test);
+                    os.write("abcdefghi!@#$%^".getBytes());
+                    os.flush();
+                    os.close();
+                    Log.d("test", "SDPermission: f's length " + test.length());
+                    test.delete();
+                    Log.d("test", "SDPermission: it has the permission to write");
+
+                    return true;
+                }
+            } catch (FileNotFoundException e) {
+                Log.d("test", "SDPermission: fileNotFoundException");
+            } catch (IOException e) {
+                Log.d("test", "SDPermission: IOException");
+            }
+        } else {
+            return false;
+        }
+
+        return false;
+    }
+}
