@@ -292,7 +292,7 @@ public class DownloadService extends Service {
     private void cancelTask(DownloadEntry downloadEntry) {
         // The thread keeps its runningTasks slot here; the slot is freed only when onTaskFinished
         // runs.
-        deleteFile(downloadEntry.id);
+        deleteEntryFile(downloadEntry.id);
         DownloadThread thread = runningTasks.get(downloadEntry.id);
         if (thread != null) {
             thread.cancel();
@@ -326,8 +326,8 @@ public class DownloadService extends Service {
         }
 
         // 删除文件及数据库相关的记录
-        deleteFile(downloadEntry.id);
-        // Must follow deleteFile, which looks up the file path in the record this call deletes.
+        deleteEntryFile(downloadEntry.id);
+        // Must follow deleteEntryFile, which looks up the file path in the record this call deletes.
         DownloadRegistry.getInstance().removeById(downloadEntry.id);
     }
 
@@ -368,7 +368,7 @@ public class DownloadService extends Service {
         }
     }
 
-    private void deleteFile(String entryId) {
+    private void deleteEntryFile(String entryId) {
         File file = DownloadConfig.getInstance().getEntryFile(entryId);
         if (file != null && file.exists()) {
             file.delete();

@@ -355,7 +355,7 @@ public class DownloadThread2 implements Runnable {
                 destFile.delete();
             }
         } else if (task.status == DownloadStatus.error) {
-            DownloadDao.getInstance().delete2(task);
+            DownloadDao.getInstance().delete(task);
             if (destFile.exists()) {
                 destFile.delete();
             }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.dalsaria.phrike.core.DownloadService;
 import com.dalsaria.phrike.download.DownloadEntry;
 import com.dalsaria.phrike.download.DownloadStatus;
+import com.j256.ormlite.dao.Dao;
 
 import java.util.ArrayList;
 
@@ -77,7 +78,7 @@ public class DownloadDao {
 	public DownloadEntry queryById(String id) {
 		DownloadEntry downloadEntry = null;
 		try {
-			downloadEntry = helper.getDao(DownloadEntry.class)
+			downloadEntry = helper.<Dao<DownloadEntry, String>, DownloadEntry>getDao(DownloadEntry.class)
 					.queryForId(id);
 		} catch (Exception e) {
 
@@ -103,7 +104,7 @@ public class DownloadDao {
 
 	public synchronized void deleteById(String id) {
 		try {
-			helper.getDao(DownloadEntry.class).deleteById(id);
+			helper.<Dao<DownloadEntry, String>, DownloadEntry>getDao(DownloadEntry.class).deleteById(id);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

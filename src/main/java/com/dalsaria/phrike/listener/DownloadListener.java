@@ -9,6 +9,7 @@ import java.io.IOException;
  */
 public interface DownloadListener {
 	void onStart(DownloadEntry e);
+	void onConnecting(DownloadEntry downloadEntry);
 	void onIoError(DownloadEntry downloadEntry, IOException e);
 	void onError(DownloadEntry downloadEntry, Exception e);
 	void onFailure(DownloadEntry downloadEntry, String msg);
