@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalsaria.msg.push.manager.PushManager;
-import com.dalsaria.msg.push.log.PushBroadcastLogger;
 import com.dalsaria.msg.push.net.api.response.bean.PushBean;
 import com.dalsaria.msg.push.net.api.response.bean.AgreementJumpBean;
 import com.dalsaria.msg.push.stat.PushStatReporter;
@@ -24,7 +23,7 @@ import java.util.List;
 public class DBAppReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         context.getPackageManager();
-        PushBroadcastLogger.getInstance().log("收到系统安装,更新或卸载广播");
+        PushLog.info("test", "收到系统安装,更新或卸载广播");
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {//接收安装广播
             String packageName = intent.getData().getSchemeSpecificPart();
             handlePendingJump(context, packageName);

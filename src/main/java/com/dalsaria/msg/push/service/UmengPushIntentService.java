@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dalsaria.msg.push.dispatch.PushDispatcher;
-import com.dalsaria.msg.push.util.PushLogger;
+import com.dalsaria.msg.push.util.PushLog;
 import com.umeng.message.UTrack;
 import com.umeng.message.UmengMessageService;
 import com.umeng.message.common.UmLog;
@@ -26,7 +26,7 @@ public class UmengPushIntentService extends UmengMessageService {
             UMessage uMessage = new UMessage(new JSONObject(message));
             // The click is recorded before dispatch, so it is counted even if dispatching fails.
             UTrack.getInstance(getApplicationContext()).trackMsgClick(uMessage);
-            PushLogger.log("", "Umeng receive message " + uMessage.custom);
+            PushLog.info("", "Umeng receive message " + uMessage.custom);
             PushDispatcher.getInstance().dispatch(context, uMessage.custom);
         } catch (Exception e) {
             UmLog.e(logTag, e.getMessage());
