@@ -1,4 +1,4 @@
-package com.dalsaria.downloader.model;
+package com.dalsaria.blankdoor.downloader.entity;
 
 import java.io.Serializable;
 
