@@ -50,7 +50,7 @@ public class DownloadService extends Service {
                     onTaskFinished(entry);
                     break;
             }
-            if (message.what != 2 || entry.status == DownloadStatus.downloading) {
+            if (message.what != 1 && (message.what != 2 || entry.status == DownloadStatus.downloading)) {
                 entryStore.update(entry);
             }
 
