@@ -9,7 +9,7 @@ import java.io.File;
  */
 public class DownloadConfig {
 
-    public static final String downloadFolder = "download";
+    public final String downloadFolder = "download";
     private int maxTasks = 1;
     public final Context appContext;
 

@@ -86,7 +86,7 @@ public class DownloadServiceTest {
     @Test
     public void pauseKeepsTheByteReachedAndResumeContinuesFromTheStoredEntry() throws Exception {
         String url = "http://c.test/c.apk";
-        byte[] c = put("c.test/c.apk", 2000000);
+        byte[] c = put("c.test/c.apk", 4000000);
         int half = c.length / 2;
         // stored as broken off at half; its local bytes differ from the server's so a Range shows
         DownloadEntry broken = entry("c", url, null, null, null);
@@ -118,11 +118,10 @@ public class DownloadServiceTest {
         DownloadEntryStore.getInstance(app).update(paused);
         Files.write(file(x).toPath(), new byte[100]);
         byte[] e = put("e.test/e.apk", 200000);
-        put("d.test/d.apk", 2000000);
+        put("d.test/d.apk", 4000000);
         send(7, entry("d", "http://d.test/d.apk", null, null, null), entry("e", "http://e.test/e.apk", null, null, null));
-        assertEquals(DownloadStatus.waiting, stored("e").status);
-
         send(4, entry("d", "http://d.test/d.apk", null, null, null));
+        assertEquals(DownloadStatus.waiting, stored("e").status);
         await(() -> is("e", DownloadStatus.completed));
         assertFalse(DownloadEntryStore.getInstance(app).exists("d"));
         assertFalse(file("http://d.test/d.apk").exists());
@@ -140,7 +139,7 @@ public class DownloadServiceTest {
         DownloadEntry earlier = entry("h", "http://h.test/h.apk", null, null, null);
         earlier.status = DownloadStatus.paused;
         DownloadEntryStore.getInstance(app).update(earlier);
-        byte[] f = put("f.test/f.apk", 2000000);
+        byte[] f = put("f.test/f.apk", 4000000);
         byte[] g = put("g.test/g.apk", 200000);
         send(1, entry("f", "http://f.test/f.apk", null, null, null));
         send(1, entry("g", "http://g.test/g.apk", null, null, null));
