@@ -40,7 +40,7 @@ public class FlamesClient {
      * Passes the current context, appKey and channel, so call the three setters before init.
      */
     public FlamesClient init() {
-        CarpoManager.getInstance().init(context, appKey, channel);
+        CarpoManager.getInstance().init(context, channel, appKey);
         return this;
     }
 
@@ -68,16 +68,16 @@ public class FlamesClient {
         }
         // Each page result is cast to ALLMessagePageData and handed to onPageData.
         messageRequest.fetchAllMessages()
-                .b(b.a.i.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .b(new MessageSubscriber() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new MessageSubscriber() {
                     @Override
-                    public void a_(Object messageData) {
+                    public void onNext(Object messageData) {
                         onPageData((ALLMessagePageData) messageData);
                     }
 
 					@Override
-					public void a(b.a.b.b_2 disposable) {
+					public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 					}
 
                     // A null callback is allowed; the page is then dropped.

@@ -6,6 +6,7 @@ import com.dalsaria.flames.phrike.model.DownloadEntry;
 import com.dalsaria.flames.phrike.model.DownloadStatus;
 import com.dalsaria.flames.provider.app.CarpoManager;
 import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
+import com.j256.ormlite.dao.Dao;
 
 import java.util.ArrayList;
 
@@ -98,7 +99,7 @@ public class DownloadDbManager {
         DownloadEntry entry = null;
 
         try {
-            entry = helper.getDao(DownloadEntry.class).queryForId(id);
+            entry = helper.<Dao<DownloadEntry, String>, DownloadEntry>getDao(DownloadEntry.class).queryForId(id);
         } catch (Exception e) {
         }
 
@@ -127,7 +128,7 @@ public class DownloadDbManager {
 
     public synchronized void deleteDownloadById(String id) {
         try {
-            helper.getDao(DownloadEntry.class).deleteById(id);
+            helper.<Dao<DownloadEntry, String>, DownloadEntry>getDao(DownloadEntry.class).deleteById(id);
         } catch (Exception e) {
             e.printStackTrace();
         }

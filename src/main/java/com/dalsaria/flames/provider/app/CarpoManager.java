@@ -7,7 +7,7 @@ import com.dalsaria.flames.phrike.core.AppInstaller;
 import com.dalsaria.flames.provider.internal.carpo.PackageChangeReceiver;
 import com.dalsaria.flames.provider.internal.download.DownloadEventListener;
 import com.dalsaria.flames.provider.bll.application.config.scheduler.ServiceRegistry;
-import com.dalsaria.flames.provider.event.bus.EventBus;
+import com.dalsaria.flames.provider.support.bus.EventBus;
 import com.dalsaria.flames.ui.util.ScreenUtil;
 
 public class CarpoManager {

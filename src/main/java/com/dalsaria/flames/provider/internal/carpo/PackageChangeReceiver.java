@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import com.dalsaria.flames.provider.event.bus.EventBus;
+import com.dalsaria.flames.provider.support.bus.EventBus;
 
 /**
  * PackageChangeReceiver捕获安装、卸载、更新等事件时推送CarpoEvent事件

@@ -4,7 +4,7 @@ import com.dalsaria.flames.phrike.listener.DownloadListener;
 import com.dalsaria.flames.phrike.model.DownloadEntry;
 import com.dalsaria.flames.phrike.model.DownloadStatus;
 import com.dalsaria.flames.provider.dal.util.LogUtils;
-import com.dalsaria.flames.provider.event.bus.EventBus;
+import com.dalsaria.flames.provider.support.bus.EventBus;
 import com.dalsaria.flames.ui.base.report.DownloadReportType;
 import com.dalsaria.flames.ui.base.report.DownloadReporter;
 

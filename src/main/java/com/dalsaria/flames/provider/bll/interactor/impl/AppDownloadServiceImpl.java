@@ -2,8 +2,8 @@ package com.dalsaria.flames.provider.bll.interactor.impl;
 
 import android.content.Context;
 
-import b.a.d.d;
-import b.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.dalsaria.flames.phrike.core.AppInstaller;
 import com.dalsaria.flames.phrike.model.DownloadEntry;
@@ -31,8 +31,8 @@ public class AppDownloadServiceImpl implements AppDownloadService {
     }
 
     @Override
-    public g_2<AppDownloadComb> loadAppDownload(final Context context, AppDownloadComb appDownload) {
-        return g_2.a(appDownload).b(new d<AppDownloadComb>() {
+    public Observable<AppDownloadComb> loadAppDownload(final Context context, AppDownloadComb appDownload) {
+        return Observable.just(appDownload).doOnNext(new Consumer<AppDownloadComb>() {
             @Override
             public void accept(AppDownloadComb downloadItem) {
                 dispatchAppAction(context, downloadItem);

@@ -1,12 +1,12 @@
 package com.dalsaria.flames.provider.bll.interactor.impl;
 
-import b.a.d.d;
-import b.a.d.e;
-import b.a.g_2;
-import b.a.i.a_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
-import com.b.a.f;
-import com.b.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.dalsaria.flames.phrike.db.DownloadDbManager;
 import com.dalsaria.flames.provider.app.CarpoManager;
 import com.dalsaria.flames.provider.bll.interactor.service.MessageService;
@@ -29,33 +29,33 @@ import java.util.Map;
  */
 public class MessageServiceImpl implements MessageService {
 
-    public g_2<ALLMessagePageData> fetchAllMessages() {
+    public Observable<ALLMessagePageData> fetchAllMessages() {
         HashMap<String, String> params = new HashMap<>();
         HttpClient.addCommonParams(CarpoManager.getInstance().getAppContext(), CarpoManager.getInstance().getChannel(), params);
         return HttpClient.get("http://api.service.example/v9/mlst", params, ALLMessagePageData.class)
-                .b(a_2.b())
-                .b(new d<ALLMessagePageData>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Consumer<ALLMessagePageData>() {
                     @Override
                     public void accept(ALLMessagePageData pageData) {
-                        SpUtil.put(CarpoManager.getInstance().getAppContext(), "all_message", new g().a().a(pageData));
+                        SpUtil.put(CarpoManager.getInstance().getAppContext(), "all_message", new GsonBuilder().create().toJson(pageData));
                     }
                 })
-                .b(new d<ALLMessagePageData>() {
+                .doOnNext(new Consumer<ALLMessagePageData>() {
                     @Override
                     public void accept(ALLMessagePageData pageData) {
                         filterMessageList(pageData, null);
                     }
                 })
-                .a(a_2.c());
+                .observeOn(Schedulers.trampoline());
 
 
     }
 
     @Override
-    public g_2<MessageHistory> saveMessageHistory(MessageHistory history) {
-        return g_2.a(history)
-                .b(a_2.a())
-                .b(new d<MessageHistory>() {
+    public Observable<MessageHistory> saveMessageHistory(MessageHistory history) {
+        return Observable.just(history)
+                .subscribeOn(Schedulers.computation())
+                .doOnNext(new Consumer<MessageHistory>() {
                     @Override
                     public void accept(MessageHistory history) {
                         //保存操作记录
@@ -65,28 +65,28 @@ public class MessageServiceImpl implements MessageService {
     }
 
     @Override
-    public g_2<ALLMessagePageData> loadMessageList(final MessageData messageData) {
-        return g_2.a("")
-                .b(new e<String, ALLMessagePageData>() {
+    public Observable<ALLMessagePageData> loadMessageList(final MessageData messageData) {
+        return Observable.just("")
+                .map(new Function<String, ALLMessagePageData>() {
                     @Override
-                    public ALLMessagePageData a(String parKey) {
+                    public ALLMessagePageData apply(String parKey) {
                         ALLMessagePageData pageData;
                         String data = (String) SpUtil.get(CarpoManager.getInstance().getAppContext(), "all_message", "");
                         if (TextUtil.isEmpty(data)) {
                             pageData = null;
                         } else {
-                            pageData = new f().a(data, ALLMessagePageData.class);
+                            pageData = new Gson().fromJson(data, ALLMessagePageData.class);
                         }
                         return pageData;
                     }
                 })
-                .b(new d<ALLMessagePageData>() {
+                .doOnNext(new Consumer<ALLMessagePageData>() {
                     @Override
                     public void accept(ALLMessagePageData pageData) {
                         filterMessageList(pageData, messageData);
                     }
                 })
-                .b(a_2.c());
+                .subscribeOn(Schedulers.trampoline());
 
 
     }

@@ -1,7 +1,7 @@
 package com.dalsaria.flames.provider.bll.interactor.impl;
 
-import b.a.g_2;
-import b.a.i.a_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.dalsaria.flames.provider.app.CarpoManager;
 import com.dalsaria.flames.provider.bll.interactor.service.MessageStatService;
@@ -17,7 +17,7 @@ import java.util.Map;
 public class MessageStatServiceImpl implements MessageStatService {
 
     @Override
-    public g_2<BaseResponse> reportMessageStat(String messageId, String messageType, String appId, String eventType) {
+    public Observable<BaseResponse> reportMessageStat(String messageId, String messageType, String appId, String eventType) {
         Map<String, String> container = new HashMap<>();
         container.put("msgid", messageId);
         container.put("msgtype", messageType);
@@ -27,18 +27,18 @@ public class MessageStatServiceImpl implements MessageStatService {
         //公共参数
         HttpClient.addCommonParams(CarpoManager.getInstance().getAppContext(), CarpoManager.getInstance().getChannel(), container);
         return HttpClient.post("http://stats.service.example/mdata/msgtj", container, BaseResponse.class)
-                .b(a_2.b())
-                .a(a_2.c());
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.trampoline());
     }
 
     @Override
-    public g_2<BaseResponse> reportErrorStat(Map<String, String> container) {
+    public Observable<BaseResponse> reportErrorStat(Map<String, String> container) {
         if (container == null) {
             container = new HashMap<>();
         }
         HttpClient.addCommonParams(CarpoManager.getInstance().getAppContext(), CarpoManager.getInstance().getChannel(), container);
         return HttpClient.post("http://stats.service.example/mdata/errtj", container, BaseResponse.class)
-                .b(a_2.b())
-                .a(a_2.c());
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.trampoline());
     }
 }

@@ -2,7 +2,7 @@ package com.dalsaria.flames.provider.bll.interactor.service;
 
 import android.content.Context;
 
-import b.a.g_2;
+import io.reactivex.Observable;
 
 import com.dalsaria.flames.provider.bll.interactor.comb.app.AppDownloadComb;
 
@@ -15,7 +15,7 @@ public interface AppDownloadService {
     /**
      * 通过下载模型加载下载内容
      */
-    g_2<AppDownloadComb> loadAppDownload(Context context, AppDownloadComb appDownload);
+    Observable<AppDownloadComb> loadAppDownload(Context context, AppDownloadComb appDownload);
 
     /**
      * 创建并加载下载实体

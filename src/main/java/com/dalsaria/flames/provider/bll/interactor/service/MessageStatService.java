@@ -1,6 +1,6 @@
 package com.dalsaria.flames.provider.bll.interactor.service;
 
-import b.a.g_2;
+import io.reactivex.Observable;
 
 import com.dalsaria.flames.provider.dal.net.http.entity.BaseResponse;
 
@@ -18,10 +18,10 @@ public interface MessageStatService {
      * @param appId       应用id
      * @param eventType   事件类型
      */
-    g_2<BaseResponse> reportMessageStat(String messageId, String messageType, String appId, String eventType);
+    Observable<BaseResponse> reportMessageStat(String messageId, String messageType, String appId, String eventType);
 
     /**
      * 错误统计
      */
-    g_2<BaseResponse> reportErrorStat(Map<String, String> container);
+    Observable<BaseResponse> reportErrorStat(Map<String, String> container);
 }

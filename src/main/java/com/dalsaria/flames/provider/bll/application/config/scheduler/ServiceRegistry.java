@@ -1,6 +1,7 @@
 package com.dalsaria.flames.provider.bll.application.config.scheduler;
 
-import b.a.m;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import com.dalsaria.flames.provider.support.locator.core.registry.holder.ServiceLocator;
 
@@ -9,7 +10,7 @@ import com.dalsaria.flames.provider.support.locator.core.registry.holder.Service
  */
 public final class ServiceRegistry {
 
-    public static m getNetworkService() {
+    public static Scheduler getNetworkService() {
         return ServiceLocator.getInstance().get(4997);
     }
 
@@ -19,14 +20,14 @@ public final class ServiceRegistry {
         serviceLocator.register(34617, new ServiceLocator.Provider() {
             @Override
             public Object provide() {
-                return b.a.i.a_2.a(ServiceExecutors.downloadExecutor);
+                return Schedulers.from(ServiceExecutors.downloadExecutor);
             }
         });
         // 注册网络请求服务
         serviceLocator.register(4997, new ServiceLocator.Provider() {
             @Override
             public Object provide() {
-                return b.a.i.a_2.a(ServiceExecutors.networkExecutor);
+                return Schedulers.from(ServiceExecutors.networkExecutor);
             }
         });
     }

@@ -104,7 +104,7 @@ refreshStatus();
     }
 
 
-    private void updateFromDownload(DownloadEntry downloadEntity) {
+    public void updateFromDownload(DownloadEntry downloadEntity) {
         if (downloadEntity == null) {
             return;
         }
