@@ -1,7 +1,7 @@
 package com.dalsaria.flames.ui.detail;
 
-import b.a.d.e;
-import b.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Used in buildMessages to turn the whole message list into per-message items. The input is cast
  * to List.
  */
-class MessageDetailActivity$11 implements e {
+class MessageDetailActivity$11 implements Function {
    final MessageDetailActivity this$0;
    
    MessageDetailActivity$11(final MessageDetailActivity this$0) {
@@ -19,12 +19,12 @@ class MessageDetailActivity$11 implements e {
    }
    
    @Override
-   public Object a(Object list) {
+   public Object apply(Object list) {
       return this.mapToMessages(list);
    }
    
-   public g_2<MessageData> mapToMessages(Object o) {
+   public Observable<MessageData> mapToMessages(Object o) {
       new MessageListObservable(this);
-      return MessageListObservable.a((List) o);
+      return MessageListObservable.fromIterable((List) o);
    }
 }

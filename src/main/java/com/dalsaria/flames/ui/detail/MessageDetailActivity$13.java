@@ -26,10 +26,10 @@ class MessageDetailActivity$13 extends EventSubscriber<DownloadEvent>.EventObser
    }
    
    public void handleInstallEvent(final DownloadEvent event) {
-      DownloadEntry taskId = event.getTaskId();
+      DownloadEntry taskId = event.getDownloadEntry();
       // comb is null when no shown message matches the task's package.
       final MessageComb comb = this.this$0.findMessageItemForDownload(taskId);
-      switch (event.getEntry()) {
+      switch (event.getTaskId()) {
           case "event_type_start":
               // A task that is already at full progress when it starts is not reported again as
               // DOWNLOAD.

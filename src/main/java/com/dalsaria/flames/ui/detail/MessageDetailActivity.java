@@ -13,9 +13,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.a.d.d;
-import b.a.d.e;
-import b.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import com.dalsaria.flames.R;
 import com.dalsaria.flames.phrike.model.DownloadEntry;
@@ -26,7 +29,7 @@ import com.dalsaria.flames.provider.bll.interactor.comb.app.AppDownloadComb;
 import com.dalsaria.flames.provider.bll.interactor.comb.message.MessageComb;
 import com.dalsaria.flames.provider.support.bus.EventBus;
 import com.dalsaria.flames.provider.support.bus.EventSubscriber;
-import com.dalsaria.flames.provider.support.rx.common.MessageSubscriber;
+import com.dalsaria.flames.provider.support.rx.subscriber.MessageSubscriber;
 import com.dalsaria.flames.provider.support.rx.common.RxSubscriber;
 import com.dalsaria.flames.provider.support.rx.common.SchedulerProvider;
 import com.dalsaria.flames.provider.dal.net.http.entity.market.DalsariaMarket;
@@ -145,23 +148,23 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
      * the outcome.
      */
     private void prefetchDomain() {
-        g_2.a("")
-                .b(new d<String>() {
+        Observable.just("")
+                .doOnNext(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws IOException {
                         DownloadReporter.prefetchHost("report.example");
                     }
                 })
-                .b(b.a.i.a_2.a())
-                .a(b.a.a.b.a_2.a())
-                .b(new RxSubscriber<String>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new RxSubscriber<String>() {
                     @Override
-                    public void a(b.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onComplete() {
 
                     }
                 });
@@ -184,10 +187,10 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
      * set, because type "4" keys read it.
      */
     private void buildMessages(List<MessageData> messageDatas) {
-        g_2.a((Object) messageDatas)
-                .a(SchedulerProvider.upstream())
-                .a(new MessageDetailActivity$11(this))
-                .b(new d<MessageData>() {
+        Observable.just((Object) messageDatas)
+                .observeOn(SchedulerProvider.upstream())
+                .flatMap(new MessageDetailActivity$11(this))
+                .doOnNext(new Consumer<MessageData>() {
                     @Override
                     public void accept(MessageData messageData) {
                         collectPicture(messageData);
@@ -199,16 +202,16 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                         picUrls.add(messageData.getPic());
                     }
                 })
-                .b(new e<MessageData, MessageComb>() {
+                .map(new Function<MessageData, MessageComb>() {
                     @Override
-                    public MessageComb a(MessageData messageData) {
+                    public MessageComb apply(MessageData messageData) {
                         AppDownloadComb appDownloadComb = presenter.createTask(messageData, market);
                         return new MessageComb(messageData, appDownloadComb);
                     }
 
 
                 })
-                .b(new d<MessageComb>() {
+                .doOnNext(new Consumer<MessageComb>() {
                     @Override
                     public void accept(MessageComb messageComb) {
                         indexByPackage(messageComb);
@@ -227,17 +230,17 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
                     }
                 })
-                .d()
-                .h_()
-                .a(SchedulerProvider.downstream())
-                .b(new MessageSubscriber() {
+                .toList()
+                .toObservable()
+                .observeOn(SchedulerProvider.downstream())
+                .subscribe(new MessageSubscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         applyMessages((List<MessageComb>) o);
                     }
 
                     @Override
-                    public void a(b.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -302,7 +305,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             updateEvents = EventBus.getInstance().register(DownloadEvent.class);
 
             updateEvents.observe(SchedulerProvider.eventUpstream())
-                    .a(new d<DownloadEvent>() {
+                    .doOnNext(new Consumer<DownloadEvent>() {
                         @Override
                         public void accept(DownloadEvent downloadEvent) {
                             syncDownload(downloadEvent);
@@ -311,20 +314,20 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                         // The return value is dropped. This runs only to copy the task state into
                         // the matching combs.
                         public void syncDownload(DownloadEvent event) {
-                            findMessageItem(event.getTaskId());
+                            findMessageItem(event.getDownloadEntry());
 
                         }
                     })
-                    .a(SchedulerProvider.eventDownstream())
-                    .a(new MessageDetailActivity$13(this, updateEvents, 1));
+                    .observeOn(SchedulerProvider.eventDownstream())
+                    .subscribe(new MessageDetailActivity$13(this, updateEvents, 1));
         }
 
 
         if (installEvents == null) {
             installEvents = EventBus.getInstance().register(CarpoEvent.class);
             installEvents.observe(SchedulerProvider.eventUpstream())
-                    .a(SchedulerProvider.eventDownstream())
-                    .a(new MessageDetailActivity$3(this, installEvents, 1));
+                    .observeOn(SchedulerProvider.eventDownstream())
+                    .subscribe(new MessageDetailActivity$3(this, installEvents, 1));
 
 
         }
@@ -339,7 +342,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     void updateInstallView(DownloadEvent event, MessageComb message) {
         // Refreshes only when the event is for the current message's package, or when the current
         // message is type "4" and the event is for the market package.
-        DownloadEntry task = event.getTaskId();
+        DownloadEntry task = event.getDownloadEntry();
         if (!(TextUtil.isEquals(task.packName, currentMessage.getBaoming()) || TextUtil.isEquals(this.currentMessage.getType(), "4")))
             return;
         if (TextUtil.isEquals(this.currentMessage.getType(), "4") && !TextUtil.isEquals(task.packName, this.market.getBaoming()))

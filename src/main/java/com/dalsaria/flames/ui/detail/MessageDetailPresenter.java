@@ -1,13 +1,11 @@
 package com.dalsaria.flames.ui.detail;
 
-import b.a.i.a_2;
-
-import com.dalsaria.flames.provider.bll.detail.impl.AppDownloadRepositoryImpl;
-import com.dalsaria.flames.provider.bll.detail.impl.MessageHistoryRepositoryImpl;
-import com.dalsaria.flames.provider.bll.detail.model.app.AppDownload;
-import com.dalsaria.flames.provider.bll.detail.model.message.MessageDownload;
-import com.dalsaria.flames.provider.bll.detail.repository.AppDownloadRepository;
-import com.dalsaria.flames.provider.bll.detail.repository.MessageHistoryRepository;
+import com.dalsaria.flames.provider.bll.interactor.comb.app.AppDownloadComb;
+import com.dalsaria.flames.provider.bll.interactor.comb.message.MessageComb;
+import com.dalsaria.flames.provider.bll.interactor.impl.AppDownloadServiceImpl;
+import com.dalsaria.flames.provider.bll.interactor.impl.MessageServiceImpl;
+import com.dalsaria.flames.provider.bll.interactor.service.AppDownloadService;
+import com.dalsaria.flames.provider.bll.interactor.service.MessageService;
 import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
 import com.dalsaria.flames.provider.dal.net.http.entity.market.DalsariaMarket;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
@@ -19,6 +17,7 @@ import com.dalsaria.flames.provider.support.rx.base.ProviderSchedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -33,21 +32,21 @@ public class MessageDetailPresenter {
      */
     private WeakReference<MessageDetailContract.MessageDetailView> viewWR;
 
-    AppDownloadRepository taskRepository;
-    MessageHistoryRepository historyRepository;
+    AppDownloadService taskRepository;
+    MessageService historyRepository;
 
     public MessageDetailPresenter(MessageDetailContract.MessageDetailView view) {
         this.viewWR = new WeakReference<>(view);
-        this.taskRepository = new AppDownloadRepositoryImpl();
-        this.historyRepository = new MessageHistoryRepositoryImpl();
+        this.taskRepository = new AppDownloadServiceImpl();
+        this.historyRepository = new MessageServiceImpl();
     }
 
     /**
      * Only types "1", "7" and "4" produce a task; any other type returns null. In both cases the
      * message's openid is copied onto the task's download entity.
      */
-    public AppDownload createTask(MessageData messageData, DalsariaMarket marketData) {
-        AppDownload appDownload = null;
+    public AppDownloadComb createTask(MessageData messageData, DalsariaMarket marketData) {
+        AppDownloadComb appDownload = null;
 
         if (TextUtil.isEquals(messageData.getType(), "1")
                 || TextUtil.isEquals(messageData.getType(), "7")
@@ -64,7 +63,7 @@ public class MessageDetailPresenter {
                     messageData.getMd5v(),
                     messageData.getBaoming(),
                     Integer.valueOf(messageData.getAppcode(0)));
-            appDownload.getDownloadEntity().setOpenId(messageData.getOpenid());
+            appDownload.getDownloadEntity().setExtraInfo(messageData.getOpenid());
         }
 
         // The type values are exclusive, so at most one of the two branches assigns appDownload.
@@ -72,7 +71,7 @@ public class MessageDetailPresenter {
             appDownload = createMarketTask(messageData, marketData);
             // Not null here, because createMarketTask checks the same type "4" before building the
             // task.
-            appDownload.getDownloadEntity().setOpenId(messageData.getOpenid());
+            appDownload.getDownloadEntity().setExtraInfo(messageData.getOpenid());
         }
 
         return appDownload;
@@ -82,8 +81,8 @@ public class MessageDetailPresenter {
      * Returns null unless the message type is "4". Every download field comes from dalsariaMarket,
      * and the app code is fixed at 1.
      */
-    public AppDownload createMarketTask(MessageData messageData, DalsariaMarket dalsariaMarket) {
-        AppDownload appDownload = null;
+    public AppDownloadComb createMarketTask(MessageData messageData, DalsariaMarket dalsariaMarket) {
+        AppDownloadComb appDownload = null;
         if (TextUtil.isEquals(messageData.getType(), "4")) {
             appDownload = taskRepository.createAppDownload(
                     new Integer(dalsariaMarket.getAppid()),
@@ -103,15 +102,15 @@ public class MessageDetailPresenter {
      * Reloads the state of the message's current download task. It does nothing when the message
      * has no task yet.
      */
-    public void refreshDownload(final MessageDownload message) {
-        AppDownload appDownload = message.getAppDownload();
+    public void refreshDownload(final MessageComb message) {
+        AppDownloadComb appDownload = message.getAppDownload();
         if (appDownload != null) {
             taskRepository
-                    .loadAppDownload(viewWR.get().getViewContext(), appDownload)
-                    .b(700, TimeUnit.MILLISECONDS)
-                    .b(new Function<AppDownload, AppDownload>() {
+                    .loadAppDownload(viewWR.get().getContext2(), appDownload)
+                    .delay(700, TimeUnit.MILLISECONDS)
+                    .map(new Function<AppDownloadComb, AppDownloadComb>() {
                         @Override
-                        public AppDownload apply(AppDownload appDownload) throws Exception {
+                        public AppDownloadComb apply(AppDownloadComb appDownload) throws Exception {
                             // If the message has lost its task by the time the load result
                             // arrives, a new task is built from the message fields. Otherwise the
                             // loaded task passes through unchanged.
@@ -130,20 +129,20 @@ public class MessageDetailPresenter {
                             return appDownload;
                         }
                     })
-                    .a(ProviderSchedulers.observeScheduler())
-                    .b(new ProviderObserver() {
+                    .observeOn(ProviderSchedulers.observeScheduler())
+                    .subscribe(new ProviderObserver() {
                         @Override
                         public void handleSubscribe(Disposable d) {
 
                         }
 
-                        public void handleAppDownload(AppDownload appDownload) {
+                        public void handleAppDownload(AppDownloadComb appDownload) {
 
                         }
 
                         @Override
                         public void handleNext(Object value) {
-                            handleAppDownload((AppDownload) value);
+                            handleAppDownload((AppDownloadComb) value);
                         }
                     });
         }
@@ -161,16 +160,16 @@ public class MessageDetailPresenter {
                 Long.valueOf(System.currentTimeMillis()));
         historyRepository
                 .saveMessageHistory(dbDataHistory)
-                .b(a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(new ProviderObserver() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProviderObserver() {
                     @Override
                     public void handleSubscribe(Disposable d) {
 
                     }
 
                     public void handleHistorySaved(MessageHistory result) {
-                        viewWR.get().updateHistory(messageData, true);
+                        viewWR.get().onMessageRead(messageData, true);
                     }
 
                     @Override
@@ -186,16 +185,16 @@ public class MessageDetailPresenter {
     public void loadMessagePage(MessageData messageData){
         historyRepository
                 .loadMessageList(messageData)
-                .b(a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(new ProviderObserver() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ProviderObserver() {
                     @Override
                     public void handleSubscribe(Disposable d) {
 
                     }
 
                     public void handleMessagePage(ALLMessagePageData data) {
-                        viewWR.get().showMessagePage(data);
+                        viewWR.get().onMessagePageLoaded(data);
                     }
 
                     @Override

@@ -1,14 +1,14 @@
 package com.dalsaria.flames.ui.detail;
 
-import b.a.g_2;
-import b.a.l;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
 
 /**
  * Keeps a back reference to the MessageDetailActivity$11 that created it.
  */
-class MessageListObservable extends g_2<MessageData> {
+class MessageListObservable extends Observable<MessageData> {
    final MessageDetailActivity$11 this$1;
    
    MessageListObservable(MessageDetailActivity$11 messageDetailActivity$11) {
@@ -16,6 +16,6 @@ class MessageListObservable extends g_2<MessageData> {
    }
    
    @Override
-   protected void a(l<? super MessageData> observer) {
+   protected void subscribeActual(Observer<? super MessageData> observer) {
    }
 }

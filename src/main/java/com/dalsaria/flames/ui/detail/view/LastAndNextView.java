@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.a.g_2;
-import b.a.i.a_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.dalsaria.flames.R;
 import com.dalsaria.flames.provider.support.rx.base.ProviderSimpleObserver;
@@ -71,11 +71,11 @@ public class LastAndNextView extends GonRelativeLayout implements View.OnClickLi
             if (disposable != null && !disposable.isDisposed()) {
                 disposable.dispose();
             }
-            g_2
-                    .a(3000, TimeUnit.MILLISECONDS)
-                    .b(a_2.a())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new ProviderSimpleObserver<Long>() {
+            Observable
+                    .timer(3000, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ProviderSimpleObserver<Long>() {
                         @Override
                         public void handleSubscribe(Disposable d) {
                             // Kept so that the next scheduleHide can cancel this run.

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.dalsaria.flames.R;
-import com.dalsaria.flames.provider.bll.detail.model.app.AppDownload;
-import com.dalsaria.flames.provider.bll.detail.model.app.AppDownloadStatus;
+import com.dalsaria.flames.provider.bll.interactor.comb.app.AppDownloadComb;
+import com.dalsaria.flames.provider.bll.interactor.comb.app.AppDownloadState;
 import com.dalsaria.flames.provider.dal.util.TextUtil;
 import com.dalsaria.flames.ui.base.view.FlaImageView;
 import com.dalsaria.flames.ui.base.view.FlaRelativeLayout;
@@ -95,7 +95,7 @@ public class MessageDetailItemView extends FlaRelativeLayout implements View.OnC
      * app is installed or has an update, and the download button otherwise. Any other type hides
      * the card.
      */
-    public void updateVisibility(String type, final AppDownload appDownload) {
+    public void updateVisibility(String type, final AppDownloadComb appDownload) {
         if (TextUtil.isEquals(type, "1") || TextUtil.isEquals(type, "7")) {
             ViewUtil.show(MessageDetailItemView.this);
             postDelayed(new Runnable() {
@@ -114,8 +114,8 @@ public class MessageDetailItemView extends FlaRelativeLayout implements View.OnC
                 @Override
                 public void run() {
                     // For type "4", appDownload must not be null, because it is read here.
-                    if (appDownload.appStatus == AppDownload.AppStatus.installed ||
-                            appDownload.appStatus == AppDownload.AppStatus.update) {
+                    if (appDownload.appStatus == AppDownloadComb.AppStatus.installed ||
+                            appDownload.appStatus == AppDownloadComb.AppStatus.update) {
                         ViewUtil.show(detailButton);
                         ViewUtil.hide(downloadLayout);
                         detailButton.requestFocus();
@@ -131,7 +131,7 @@ public class MessageDetailItemView extends FlaRelativeLayout implements View.OnC
         }
     }
 
-    public void updateProgress(String type, AppDownload appDownload) {
+    public void updateProgress(String type, AppDownloadComb appDownload) {
         // Types outside "1", "7" and "4" leave the button unchanged.
         if (TextUtil.isEquals(type, "1") || TextUtil.isEquals(type, "7") || TextUtil.isEquals(type, "4")) {
             downloadButton.setText(appDownload.getStatusText());
@@ -145,14 +145,14 @@ public class MessageDetailItemView extends FlaRelativeLayout implements View.OnC
                 downloadButton.setProgress(downloadProgress, 100);
             }
 
-            AppDownloadStatus statusType = appDownload.getStatusType();
+            AppDownloadState statusType = appDownload.getStatusType();
             // These statuses force a full bar. This check must stay after the percent step,
             // because the last setProgress call wins.
-            if (statusType == AppDownloadStatus.DOWNLOAD_COMPLETED
-                    || statusType == AppDownloadStatus.INSTALLED_RUN
-                    || statusType == AppDownloadStatus.UNINSTALLING
-                    || statusType == AppDownloadStatus.INSTALL_WAITING
-                    || statusType == AppDownloadStatus.INSTALLING
+            if (statusType == AppDownloadState.DOWNLOAD_COMPLETED
+                    || statusType == AppDownloadState.INSTALLED_RUN
+                    || statusType == AppDownloadState.UNINSTALLING
+                    || statusType == AppDownloadState.INSTALL_WAITING
+                    || statusType == AppDownloadState.INSTALLING
                 ) {
                 downloadButton.setProgress(100, 100);
             }
