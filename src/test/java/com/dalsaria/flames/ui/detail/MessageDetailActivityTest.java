@@ -1,0 +1,200 @@
+package com.dalsaria.flames.ui.detail;
+
+import static com.dalsaria.flames.ui.detail.FlamesRig.idleUntil;
+import static com.dalsaria.flames.ui.detail.FlamesRig.inHistory;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalsaria.flames.FlamesClient;
+import com.dalsaria.flames.R;
+import com.dalsaria.flames.phrike.db.DownloadDbManager;
+import com.dalsaria.flames.phrike.model.DownloadEntry;
+import com.dalsaria.flames.phrike.model.DownloadStatus;
+import com.dalsaria.flames.ui.base.view.FlaViewPager;
+import com.dalsaria.flames.ui.detail.view.FlaPureColorRoundRectProgressBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageDetailActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private FlamesRig rig;
+    private MessageDetailActivity activity;
+    private FlaViewPager pager;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new FlamesRig(tmp.newFolder());
+        rig.start();
+        rig.pumpServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        rig.stop();
+    }
+
+    private void open(Intent intent) throws Exception {
+        activity = Robolectric.buildActivity(MessageDetailActivity.class, intent).setup().get();
+        pager = activity.findViewById(R.id.fla_activity_message_detail_view_pager);
+        idleUntil(() -> pager.getAdapter().getCount() == 3);
+        idleUntil(() -> activity.itemView.getVisibility() == View.VISIBLE);
+    }
+
+    private void assertShows(int index) throws Exception {
+        String id = "o" + (index + 1);
+        assertEquals(index, pager.getCurrentItem());
+        assertEquals("T" + id, ((TextView) activity.findViewById(R.id.fla_item_message_detail_content_Title)).getText().toString());
+        assertEquals("D" + id, ((TextView) activity.findViewById(R.id.fla_item_message_detail_content)).getText().toString());
+        idleUntil(() -> rig.posted("/mdata/msgtj", "msgid=" + id, "type=show"));
+    }
+
+    private void key(int code) {
+        // as a user would: after the panel's button has taken the focus (50 ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private void touch(float downX, float upX) {
+        View page = pager.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, downX, 50, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, upX, 50, 0));
+    }
+
+    @Test
+    public void detailShowsTheGivenMessageMovesWrappingAndSetsResultOnBack() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FlamesClient.openMessageDetail(host, rig.message(1));
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(0x5, started.requestCode);
+        open(started.intent);
+        assertShows(1);
+        // type 7 whose app is not installed: shown, but no history yet
+        assertFalse(inHistory("o2"));
+
+        View arrows = activity.findViewById(R.id.fla_activity_message_detail_control_view);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertShows(2);
+        assertEquals(View.VISIBLE, arrows.getVisibility());
+        idleUntil(() -> inHistory("o3"));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertShows(0);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertShows(2);
+        activity.findViewById(R.id.fla_view_last_next_show_next_iv).performClick();
+        assertShows(0);
+        activity.findViewById(R.id.fla_view_last_next_show_last_iv).performClick();
+        assertShows(2);
+        touch(400, 100);
+        assertShows(0);
+        touch(100, 400);
+        assertShows(2);
+
+        // the arrows hide 3 s after the last move
+        Thread.sleep(2500);
+        assertEquals(View.VISIBLE, arrows.getVisibility());
+        idleUntil(() -> arrows.getVisibility() == View.GONE);
+
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(0x6, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void buttonDownloadsPausesResumesInstallsAndTurnsToRunOnPackageAdded() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FlamesClient.openMessageDetail((Context) host, rig.message(1));
+        open(shadowOf(host).getNextStartedActivity());
+        FlaPureColorRoundRectProgressBar button = activity.findViewById(R.id.fla_item_message_detail_download_button);
+        assertEquals("下载", button.getText());
+        DownloadEntry entry = activity.messageByPackage.get("com.a.seven").getAppDownload().getDownloadEntity();
+
+        button.performClick();
+        rig.pumpServices();
+        // progress on the button, then pause while the download runs
+        idleUntil(() -> button.getText().endsWith("%"));
+        assertEquals(DownloadStatus.downloading, entry.status);
+        button.performClick();
+        rig.pumpServices();
+        idleUntil(() -> "已暂停".equals(button.getText()));
+        assertTrue(entry.currentLength < FlamesRig.APK_SIZE);
+        assertNull(shadowOf(rig.app).peekNextStartedActivity());
+
+        button.performClick();
+        rig.pumpServices();
+        idleUntil(() -> shadowOf(rig.app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(rig.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(FlamesRig.APK_SIZE, new java.io.File(entry.filePath).length());
+        assertEquals("安装", button.getText());
+
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.a.seven";
+        info.versionCode = 1;
+        shadowOf(rig.app.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName("com.a.seven", "com.a.seven.Main");
+        shadowOf(rig.app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(rig.app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        rig.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.a.seven")));
+        idleUntil(() -> "运行".equals(button.getText()));
+        idleUntil(() -> inHistory("o2"));
+        idleUntil(() -> rig.posted("/mdata/msgtj", "msgid=o2", "type=install"));
+        rig.pumpServices();
+        assertNull(DownloadDbManager.getInstance().queryDownload(entry.id));
+    }
+
+    @Test
+    public void tapOnTypeFourSendsTheDetailIntentToTheMarketOrToastsWithoutOne() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FlamesClient.openMessageDetail(host, rig.message(2));
+        open(shadowOf(host).getNextStartedActivity());
+        assertShows(2);
+        touch(100, 100);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.dangbeimarket.action.act.detail", detail.getAction());
+        assertEquals("com.market", detail.getPackage());
+        assertEquals("https://detail.example/77", detail.getStringExtra("detail_url"));
+        idleUntil(() -> rig.posted("/mdata/msgtj", "msgid=o3", "type=jump_detail"));
+
+        rig.writePage(false);
+        rig.fetch();
+        FlamesClient.openMessageDetail(host, rig.message(2));
+        open(shadowOf(host).getNextStartedActivity());
+        touch(100, 100);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("跳转消息有误", ShadowToast.getTextOfLatestToast());
+    }
+}
