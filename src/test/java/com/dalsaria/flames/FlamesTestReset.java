@@ -7,6 +7,7 @@ import com.dalsaria.flames.phrike.core.DownloadService;
 import com.dalsaria.flames.phrike.db.DatabaseHelper;
 import com.dalsaria.flames.phrike.db.DownloadDbManager;
 import com.dalsaria.flames.provider.support.bus.EventBus;
+import com.dalsaria.flames.provider.support.locator.core.registry.holder.ServiceLocator;
 
 import android.app.Application;
 import android.content.Intent;
@@ -39,6 +40,9 @@ public final class FlamesTestReset {
         }
         ((Map<?, ?>) field(DownloadService.class, "tasks").get(null)).clear();
         ((Collection<?>) field(DownloadService.class, "pendingQueue").get(null)).clear();
+        for (String name : new String[]{"providers", "services"}) {
+            ((Map<?, ?>) field(ServiceLocator.class, name).get(ServiceLocator.getInstance())).clear();
+        }
         DownloadConfig.setBasePath("");
         DownloadConfig.context = null;
     }
