@@ -8,28 +8,23 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dalsaria.flames.FlamesClient;
-import com.dalsaria.flames.phrike.core.AppInstaller;
-import com.dalsaria.flames.phrike.core.DownloadRegistry;
+import com.dalsaria.flames.FlamesTestReset;
 import com.dalsaria.flames.phrike.core.DownloadService;
 import com.dalsaria.flames.phrike.db.DownloadDbManager;
 import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
 import com.dalsaria.flames.provider.internal.callback.MessagePageCallback;
-import com.dalsaria.flames.provider.internal.carpo.PackageChangeReceiver;
-import com.dalsaria.flames.provider.support.bus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
@@ -68,7 +63,7 @@ public class FlamesRig {
     }
 
     public void start() throws Exception {
-        reset();
+        FlamesTestReset.reset();
         byte[] png = Files.readAllBytes(new File("src/main/res/drawable/fla_logo_default.png").toPath());
         for (String id : new String[]{"o1", "o2", "o3"}) {
             write("img.example/" + id + ".png", png);
@@ -79,13 +74,7 @@ public class FlamesRig {
         }
         writePage(true);
         server = new StubServer(data).start();
-        FlamesClient.getInstance().setContext(app).setAppKey("key").setChannel("ch").init();
-        idleUntil(() -> {
-            for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-                if (w.broadcastReceiver instanceof PackageChangeReceiver) return true;
-            }
-            return false;
-        });
+        FlamesTestReset.initFlames(app);
         fetch();
     }
 
@@ -148,23 +137,12 @@ public class FlamesRig {
 
     public void stop() throws Exception {
         if (service != null) {
-            ((ExecutorService) field(DownloadService.class, "executor").get(service.get())).shutdownNow();
+            Field executor = DownloadService.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(service.get())).shutdownNow();
         }
         if (server != null) server.stop();
-        reset();
+        FlamesTestReset.reset();
     }
 
-    private static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[]{AppInstaller.class, DownloadDbManager.class, DownloadRegistry.class, EventBus.class}) {
-            field(c, "instance").set(null, null);
-        }
-        ((Collection<?>) field(DownloadService.class, "pendingQueue").get(null)).clear();
-        ((java.util.Map<?, ?>) field(DownloadService.class, "tasks").get(null)).clear();
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }

@@ -9,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +20,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalsaria.flames.FlamesClient;
+import com.dalsaria.flames.FlamesTestReset;
 import com.dalsaria.flames.R;
+import com.dalsaria.flames.phrike.core.DownloadService;
 import com.dalsaria.flames.phrike.db.DownloadDbManager;
 import com.dalsaria.flames.phrike.model.DownloadEntry;
 import com.dalsaria.flames.phrike.model.DownloadStatus;
@@ -41,7 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageDetailActivityTest {
@@ -146,7 +147,10 @@ public class MessageDetailActivityTest {
         assertEquals(DownloadStatus.downloading, entry.status);
         button.performClick();
         rig.pumpServices();
-        idleUntil(() -> "已暂停".equals(button.getText()));
+        // the service has let the paused task go (an event may show paused before that)
+        Field tasks = DownloadService.class.getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        idleUntil(() -> "已暂停".equals(button.getText()) && ((Map<?, ?>) tasks.get(null)).isEmpty());
         assertTrue(entry.currentLength < FlamesRig.APK_SIZE);
         assertNull(shadowOf(rig.app).peekNextStartedActivity());
 
@@ -159,30 +163,27 @@ public class MessageDetailActivityTest {
         assertEquals(FlamesRig.APK_SIZE, new java.io.File(entry.filePath).length());
         assertEquals("安装", button.getText());
 
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.a.seven";
-        info.versionCode = 1;
-        shadowOf(rig.app.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName("com.a.seven", "com.a.seven.Main");
-        shadowOf(rig.app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(rig.app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        FlamesTestReset.installApp(rig.app, "com.a.seven", 1);
         rig.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.a.seven")));
         idleUntil(() -> "运行".equals(button.getText()));
         idleUntil(() -> inHistory("o2"));
         idleUntil(() -> rig.posted("/mdata/msgtj", "msgid=o2", "type=install"));
+        idleUntil(() -> rig.posted("/mdata/errtj", "type=down_install_succeed"));
         rig.pumpServices();
         assertNull(DownloadDbManager.getInstance().queryDownload(entry.id));
     }
 
     @Test
-    public void tapOnTypeFourSendsTheDetailIntentToTheMarketOrToastsWithoutOne() throws Exception {
+    public void typeFourSendsTheDetailIntentToTheMarketOrToastsWithoutOne() throws Exception {
+        FlamesTestReset.installApp(rig.app, "com.market", 1);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FlamesClient.openMessageDetail(host, rig.message(2));
         open(shadowOf(host).getNextStartedActivity());
         assertShows(2);
-        touch(100, 100);
+        // the market is installed: its detail button replaces the download button
+        View detailButton = activity.findViewById(R.id.fla_item_message_detail_launch_detail_button);
+        idleUntil(() -> detailButton.getVisibility() == View.VISIBLE);
+        detailButton.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.dangbeimarket.action.act.detail", detail.getAction());
         assertEquals("com.market", detail.getPackage());
