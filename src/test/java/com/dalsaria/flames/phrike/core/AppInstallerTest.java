@@ -154,4 +154,16 @@ public class AppInstallerTest {
         assertNull(DownloadDbManager.getInstance().queryDownload("7"));
         assertFalse(apkFile.exists());
     }
+
+    @Test
+    public void completedDownloadWhoseFileIsGoneDownloadsAgain() {
+        DownloadEntry stale = new DownloadEntry("8", "http://dl.example/b.apk", "com.y", "", 10, "", "", "", "", "", "1");
+        stale.status = DownloadStatus.completed;
+        stale.filePath = new File(tmp.getRoot(), "gone.apk").getPath();
+        DownloadDbManager.getInstance().save(stale);
+
+        AppDownloadComb comb = new AppDownloadServiceImpl().createAppDownload(8, "http://dl.example/b.apk", "", "", 10L, "", "com.y", 1);
+        assertEquals(AppDownloadState.DOWNLOAD_IDEL, comb.getStatusType());
+        assertEquals(DownloadStatus.idle, DownloadDbManager.getInstance().getStatus("8"));
+    }
 }
