@@ -120,12 +120,13 @@ public class MessageDetailActivityTest {
         touch(400, 100);
         assertShows(0);
         touch(100, 400);
+        long moved = System.currentTimeMillis();
         assertShows(2);
 
         // the arrows hide 3 s after the last move
-        Thread.sleep(2500);
         assertEquals(View.VISIBLE, arrows.getVisibility());
         idleUntil(() -> arrows.getVisibility() == View.GONE);
+        assertTrue(System.currentTimeMillis() - moved > 2900);
 
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(0x6, shadowOf(activity).getResultCode());
