@@ -5,11 +5,12 @@ import android.app.Application;
 import com.channel.lib.util.ChannelUtil;
 import com.dalsaria.agreement.ui.AgreementManager;
 import com.dalsaria.euthenia.manager.DalsariaAdManager;
-import com.dalsaria.flames.a_2;
+import com.dalsaria.edeviceid.DeviceIdProvider;
+import com.dalsaria.flames.FlamesClient;
 import com.dalsaria.flames.provider.dal.util.AppUtil;
 import com.flurry.android.b_2;
 import com.tendcloud.tenddata.TCAgent;
-import com.cyradex.cesu.sdk.ConfigInit;
+import com.cyradex.cesu.util.ConfigInit;
 import com.cyradex.cesu.sdk.AnalyticsInit;
 import com.umeng.analytics.MobclickAgent;
 
@@ -45,11 +46,11 @@ public class MyApplication extends Application {
         // Only this last step is limited to the UI process; everything above runs in every process
         // that creates the application.
         if(AppUtil.isUIProcess(this)) {
-            a_2.a()
-                    .a(this)
-                    .a(AnalyticsInit.getAppKey(this))
-                    .b(com.dalsaria.edeviceid.c_2.a(this))
-                    .b();
+            FlamesClient.getInstance()
+                    .setContext(this)
+                    .setAppKey(AnalyticsInit.getAppKey(this))
+                    .setChannel(DeviceIdProvider.getEid(this))
+                    .init();
         }
     }
     public static MyApplication getInstance(){

@@ -15,7 +15,7 @@ import android.graphics.Shader;
 import android.os.Handler;
 import android.util.Log;
 
-import com.cyradex.cesu.App;
+import com.cyradex.cesu.MyApplication;
 import com.cyradex.cesu.R;
 import com.cyradex.cesu.speed.MultiThreadDownloader;
 import com.cyradex.cesu.util.BitmapLoader;
@@ -149,7 +149,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 	@SuppressLint("DrawAllocation")
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.setDrawFilter(drawFilter);
+		canvas.setDrawFilter(drawFliter);
 		int width = super.getWidth();
 		super.getHeight();
 
@@ -341,7 +341,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 				mypaint.setColor(16777215);
 				mypaint.setAlpha(255);
 				mypaint.setTextSize(ConfigInit.scaleHeight(38));
-				String str = App.getInstance().getResources().getString(R.string.how_slow_your_network_speed);
+				String str = MyApplication.getInstance().getResources().getString(R.string.how_slow_your_network_speed);
 				canvas.drawText(str, (width - (int) mypaint.measureText(str)) / 2, ConfigInit.scaleHeight(340),
 						mypaint);
 			} else {
@@ -426,7 +426,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 				mypaint.setColor(Color.WHITE);
 				mypaint.setTextSize(ConfigInit.scaleHeight(40));
 				mypaint.setFakeBoldText(true);
-				String prepare = App.getInstance().getResources().getString(R.string.downloading);
+				String prepare = MyApplication.getInstance().getResources().getString(R.string.downloading);
 				canvas.drawText(
 						prepare,
 						(width - (int) mypaint.measureText(prepare)) / 2,
@@ -591,7 +591,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 		InputStream in = null;
 
 		try {
-			in = App.getInstance().getAssets()
+			in = MyApplication.getInstance().getAssets()
 					.open("images/" + name);
 			if (in == null)
 				return null;
