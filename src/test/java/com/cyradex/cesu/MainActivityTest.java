@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -66,7 +67,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = (MyApplication) app();
+        app = (MyApplication) RuntimeEnvironment.getApplication();
         field(AnalyticsInit.class, "appKey").set(null, null);
         field(CarpoManager.class, "appContext").set(CarpoManager.getInstance(), null);
         server = new StubServer(data.getRoot()).start();
@@ -130,10 +131,12 @@ public class MainActivityTest {
         System.out.println("Result: badge " + new String[] {"sd", "hd", "uhd"}[badge] + ", "
                 + ((Boolean) field(SpeedView.class, "slow").get(view) ? app.getString(R.string.how_slow_your_network_speed)
                 : "over " + Math.round((Float) field(SpeedView.class, "percent").get(view)) + "% of users")
-                + ", speed " + download + ", stored download=" + download);
+                + ", speed " + field(SpeedView.class, "downSpeedText").get(view) + "; stored download=" + download);
         screenshot(activity, "speed-result.png");
 
+        // The next start asks no more; without a network it runs no second download into later tests.
         ShadowAlertDialog.reset();
+        noNetwork();
         assertNotNull(speedView(start()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -182,10 +185,14 @@ public class MainActivityTest {
         started.remove(0).destroy();
         ShadowToast.reset();
         errors.clear();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        noNetwork();
         start();
         assertEquals(Arrays.asList(0f), errors);
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    private void noNetwork() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private MainActivity start() {
@@ -214,10 +221,6 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static android.app.Application app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     private static Field field(Class<?> cls, String name) throws Exception {

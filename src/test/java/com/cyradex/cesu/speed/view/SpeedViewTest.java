@@ -46,7 +46,7 @@ public class SpeedViewTest {
     @After
     public void tearDown() throws Exception {
         view.setDid(false);
-        field(MultiThreadDownloader.class, null, "listeners").set(null, null);
+        field(MultiThreadDownloader.class, "listeners").set(null, null);
     }
 
     @Test
@@ -84,10 +84,10 @@ public class SpeedViewTest {
     }
 
     private Object get(String name) throws Exception {
-        return field(SpeedView.class, view, name).get(view);
+        return field(SpeedView.class, name).get(view);
     }
 
-    static Field field(Class<?> cls, Object target, String name) throws Exception {
+    private static Field field(Class<?> cls, String name) throws Exception {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         return f;
