@@ -6,7 +6,7 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 /**
- * 同ProviderObserver，但每个回调都可选择覆盖
+ * 把Observer的回调转给handleXxx方法，每个都可选择覆盖
  */
 public abstract class ProviderSimpleObserver<T> implements Observer<T> {
     private static final String TAG = ProviderSimpleObserver.class.getSimpleName();
