@@ -15,7 +15,7 @@ import java.net.URLEncoder;
  */
 public class PushStatReporter {
     private static final String TAG = "PushStatReporter";
-    private static final String SERVER = "http://push.dalsaria.com/api/";
+    private static final String SERVER = "http://push.service.example/api/";
     private static final PushStatReporter instance = new PushStatReporter();
 
     public static PushStatReporter getInstance() {

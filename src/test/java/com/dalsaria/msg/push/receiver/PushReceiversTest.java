@@ -35,7 +35,7 @@ import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiversTest {
-    private static final String SERVER = "http://push.dalsaria.com/api/";
+    private static final String SERVER = "http://push.service.example/api/";
     private static final String JUMP = "com.dalsaria.msg.push.action.AGREEMENT_JUMP";
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
