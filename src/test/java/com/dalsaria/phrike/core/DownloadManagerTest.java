@@ -276,7 +276,7 @@ public class DownloadManagerTest {
         until(() -> is(e, DownloadStatus.completed));
         settle();
 
-        assertTrue(listener.updates.contains("a:connecting"));
+        assertEquals("completed", listener.last("a"));
         DownloadEntry stored = DownloadManager.getInstance().getEntry("a");
         assertEquals(DownloadStatus.completed, stored.status);
         File file = new File(stored.filePath);
