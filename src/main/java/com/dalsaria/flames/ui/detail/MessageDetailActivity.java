@@ -360,12 +360,12 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
         for (MessageComb comb : messages) {
             if (TextUtil.isEquals(comb.getMessage().getBaoming(), task.packName)) {
-                comb.getAppDownload().updateFromDownload(task);
+                comb.getAppDownload().setDownloadEntity(task);
                 result = comb;
             }
             if (TextUtil.isEquals(comb.getMessage().getType(), "4")) {
                 if (TextUtil.isEquals(task.packName, market.getBaoming())) {
-                    comb.getAppDownload().updateFromDownload(task);
+                    comb.getAppDownload().setDownloadEntity(task);
                     result = comb;
                 }
             }
@@ -377,7 +377,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
     /**
      * Same matching as findMessageItem. Because both run for each download event,
-     * updateFromDownload is applied twice per event.
+     * setDownloadEntity is applied twice per event.
      */
     MessageComb findMessageItemForDownload(DownloadEntry task) {
 
@@ -386,12 +386,12 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
         for (MessageComb comb : messages) {
             if (TextUtil.isEquals(comb.getMessage().getBaoming(), task.packName)) {
-                comb.getAppDownload().updateFromDownload(task);
+                comb.getAppDownload().setDownloadEntity(task);
                 result = comb;
             }
             if (TextUtil.isEquals(comb.getMessage().getType(), "4")) {
                 if (TextUtil.isEquals(task.packName, market.getBaoming())) {
-                    comb.getAppDownload().updateFromDownload(task);
+                    comb.getAppDownload().setDownloadEntity(task);
                     result = comb;
 
                 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.dalsaria.flames.FlamesClient;
 import com.dalsaria.flames.FlamesTestReset;
@@ -99,10 +100,15 @@ public class FlamesRig {
         Files.write(file.toPath(), bytes);
     }
 
-    /** Forwards every started service intent to the one DownloadService, as the host does. */
+    /** Forwards a copy of every started service intent to the one DownloadService, parcelled as the host does. */
     public void pumpServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Parcel parcel = Parcel.obtain();
+            started.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent intent = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
             if (service == null) {
                 service = Robolectric.buildService(DownloadService.class, intent).create();
             }

@@ -26,6 +26,7 @@ import com.dalsaria.flames.phrike.core.DownloadService;
 import com.dalsaria.flames.phrike.db.DownloadDbManager;
 import com.dalsaria.flames.phrike.model.DownloadEntry;
 import com.dalsaria.flames.phrike.model.DownloadStatus;
+import com.dalsaria.flames.provider.bll.interactor.comb.app.AppDownloadComb;
 import com.dalsaria.flames.ui.base.view.FlaViewPager;
 import com.dalsaria.flames.ui.detail.view.FlaPureColorRoundRectProgressBar;
 
@@ -40,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -48,13 +52,15 @@ import java.util.Map;
 public class MessageDetailActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private File data;
     private FlamesRig rig;
     private MessageDetailActivity activity;
     private FlaViewPager pager;
 
     @Before
     public void setUp() throws Exception {
-        rig = new FlamesRig(tmp.newFolder());
+        data = tmp.newFolder();
+        rig = new FlamesRig(data);
         rig.start();
         rig.pumpServices();
     }
@@ -139,30 +145,45 @@ public class MessageDetailActivityTest {
         open(shadowOf(host).getNextStartedActivity());
         FlaPureColorRoundRectProgressBar button = activity.findViewById(R.id.fla_item_message_detail_download_button);
         assertEquals("下载", button.getText());
-        DownloadEntry entry = activity.messageByPackage.get("com.a.seven").getAppDownload().getDownloadEntity();
+        AppDownloadComb comb = activity.messageByPackage.get("com.a.seven").getAppDownload();
 
         button.performClick();
         rig.pumpServices();
-        // progress on the button, then pause while the download runs
+        // progress on the button, the comb holding the service's entry, then pause while the download runs
         idleUntil(() -> button.getText().endsWith("%"));
-        assertEquals(DownloadStatus.downloading, entry.status);
+        assertEquals(DownloadStatus.downloading, comb.getDownloadEntity().status);
         button.performClick();
         rig.pumpServices();
         // the service has let the paused task go (an event may show paused before that)
         Field tasks = DownloadService.class.getDeclaredField("tasks");
         tasks.setAccessible(true);
         idleUntil(() -> "已暂停".equals(button.getText()) && ((Map<?, ?>) tasks.get(null)).isEmpty());
+        DownloadEntry entry = comb.getDownloadEntity();
         assertTrue(entry.currentLength < FlamesRig.APK_SIZE);
+        assertEquals(DownloadStatus.paused, DownloadDbManager.getInstance().getStatus(entry.id));
         assertNull(shadowOf(rig.app).peekNextStartedActivity());
 
+        // the resume asks for the rest by Range: a first byte changed on the server now is not fetched
+        try (RandomAccessFile served = new RandomAccessFile(new File(data, "dl.example/o2.apk"), "rw")) {
+            served.write(1);
+        }
         button.performClick();
         rig.pumpServices();
         idleUntil(() -> shadowOf(rig.app).peekNextStartedActivity() != null);
         Intent install = shadowOf(rig.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(FlamesRig.APK_SIZE, new java.io.File(entry.filePath).length());
+        File apk = new File(comb.getDownloadEntity().filePath);
+        assertEquals(FlamesRig.APK_SIZE, apk.length());
+        try (FileInputStream in = new FileInputStream(apk)) {
+            assertEquals(0, in.read());
+        }
         assertEquals("安装", button.getText());
+        idleUntil(() -> rig.posted("/mdata/errtj", "type=down_succeed", "channel=chan1", "baoming=com.a.seven"));
+        // handed to the installer once
+        long settled = System.currentTimeMillis() + 1500;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertNull(shadowOf(rig.app).peekNextStartedActivity());
 
         FlamesTestReset.installApp(rig.app, "com.a.seven", 1);
         rig.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.a.seven")));
@@ -172,6 +193,7 @@ public class MessageDetailActivityTest {
         idleUntil(() -> rig.posted("/mdata/errtj", "type=down_install_succeed"));
         rig.pumpServices();
         assertNull(DownloadDbManager.getInstance().queryDownload(entry.id));
+        assertFalse(apk.exists());
     }
 
     @Test

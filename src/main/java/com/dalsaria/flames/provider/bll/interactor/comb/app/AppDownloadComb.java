@@ -104,7 +104,7 @@ refreshStatus();
     }
 
 
-    public void updateFromDownload(DownloadEntry downloadEntity) {
+    private void updateFromDownload(DownloadEntry downloadEntity) {
         if (downloadEntity == null) {
             return;
         }
