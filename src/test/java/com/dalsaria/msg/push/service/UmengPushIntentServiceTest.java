@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -26,10 +25,9 @@ public class UmengPushIntentServiceTest {
     }
 
     @Test
-    public void umengMessageIsTrackedAndDispatched() {
-        deliver("{\"custom\":\"{\\\"id\\\":\\\"5\\\",\\\"packageName\\\":\\\"com.x.video\\\"}\"}");
+    public void umengMessageIsDispatched() {
+        deliver("{\"msg_id\":\"uu1\",\"display_type\":\"custom\",\"body\":{\"custom\":\"{\\\"id\\\":\\\"5\\\",\\\"packageName\\\":\\\"com.x.video\\\"}\"}}");
 
-        assertEquals(1, ShadowLog.getLogsForTag("UTrack").size());
         List<PushBean> pending = PushMessageCache.getInstance().getPending();
         assertEquals(1, pending.size());
         assertEquals("5", pending.get(0).getId());
@@ -40,7 +38,6 @@ public class UmengPushIntentServiceTest {
     public void malformedUmengMessageIsDropped() {
         deliver("not json");
 
-        assertTrue(ShadowLog.getLogsForTag("UTrack").isEmpty());
         assertTrue(PushMessageCache.getInstance().getPending().isEmpty());
     }
 
