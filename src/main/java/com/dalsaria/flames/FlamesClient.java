@@ -3,6 +3,10 @@ package com.dalsaria.flames;
 import android.app.Activity;
 import android.content.Context;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import com.dalsaria.flames.provider.bll.interactor.impl.MessageServiceImpl;
 import com.dalsaria.flames.provider.app.CarpoManager;
 import com.dalsaria.flames.provider.support.rx.subscriber.MessageSubscriber;
@@ -68,8 +72,8 @@ public class FlamesClient {
         }
         // Each page result is cast to ALLMessagePageData and handed to onPageData.
         messageRequest.fetchAllMessages()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MessageSubscriber() {
                     @Override
                     public void onNext(Object messageData) {
@@ -77,7 +81,7 @@ public class FlamesClient {
                     }
 
 					@Override
-					public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+					public void onSubscribe(Disposable disposable) {
 					}
 
                     // A null callback is allowed; the page is then dropped.

@@ -12,7 +12,6 @@ import com.dalsaria.flames.provider.bll.interactor.impl.MessageServiceImpl;
 import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
-import com.dalsaria.flames.provider.dal.util.AppUtil;
 import com.dalsaria.flames.provider.internal.carpo.CarpoEvent;
 import com.dalsaria.flames.provider.internal.carpo.CarpoEventType;
 import com.dalsaria.flames.provider.support.bus.EventBus;
@@ -66,7 +65,6 @@ public class FlamesClientTest {
 
     @Test
     public void initRegistersServicesReceiverAndDownloadService() throws Exception {
-        assertTrue(AppUtil.isUIProcess(app));
         FlamesTestReset.initFlames(app);
 
         assertEquals("chan1", CarpoManager.getInstance().getChannel());

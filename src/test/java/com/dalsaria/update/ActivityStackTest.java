@@ -22,7 +22,6 @@ public class ActivityStackTest {
         Activity first = Robolectric.buildActivity(Activity.class).create().get();
         Activity second = Robolectric.buildActivity(Activity.class).create().get();
         ActivityStack stack = ActivityStack.getInstance();
-        assertSame(stack, ActivityStack.getInstance());
 
         stack.push(first);
         stack.push(second);

@@ -32,16 +32,8 @@ public class ConfigInit {
         }
     }
 
-    public static int scaleWidth(int width) {
-        return scaleWidth((float) width);
-    }
-
     public static int scaleWidth(float width) {
         return Math.round(width * scaleX);
-    }
-
-    public static int scaleHeight(int height) {
-        return scaleHeight((float) height);
     }
 
     public static int scaleHeight(float height) {

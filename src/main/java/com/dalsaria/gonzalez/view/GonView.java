@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Plain view of the maker's Gon set; a GonRelativeLayout parent scales its design size.
+ * Plain view of the maker's Gon set.
  */
 public class GonView extends View {
 

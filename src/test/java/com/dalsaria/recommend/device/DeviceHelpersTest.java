@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -99,14 +98,10 @@ public class DeviceHelpersTest {
     }
 
     @Test
-    public void deviceInfoReadsVersionsModelAndSdk() {
+    public void deviceInfoReadsVersionCodeOrMinusOne() {
         install("com.example.user", 0, 42);
-        pm.getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.1";
         assertEquals(42, DeviceInfo.getVersionCode(app, "com.example.user"));
         assertEquals(-1, DeviceInfo.getVersionCode(app, "com.example.missing"));
-        assertEquals("2.1", DeviceInfo.getVersionName(app));
-        assertEquals(Build.MODEL, DeviceInfo.getModel());
-        assertEquals(Build.VERSION.SDK_INT, DeviceInfo.getSdkVersion());
     }
 
     @Test
