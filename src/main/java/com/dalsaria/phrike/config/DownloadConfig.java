@@ -68,12 +68,13 @@ public class DownloadConfig {
 	 */
 	public static void makeWorldWritable(String filePath) {
 		try {
-			// exec starts a separate process and does not wait for it, so the mode change may not
-			// have happened when this returns; its exit status is ignored.
+			// Waits for the chmod process and releases its streams; its exit status is ignored.
 			String[] command = {"chmod", "755", filePath};
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(command);
-		} catch (IOException e) {
+			Process process = runtime.exec(command);
+			process.waitFor();
+			process.destroy();
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

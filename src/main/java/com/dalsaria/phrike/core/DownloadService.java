@@ -62,9 +62,10 @@ public class DownloadService extends Service {
                     onTaskFinished(downloadEntry);
                     break;
             }
-            // Code 2 is published only while the entry is still downloading; every other code is
-            // always published.
-            if (msg.what != 2 || downloadEntry.status == DownloadStatus.downloading) {
+            // Code 2 is published only while the entry is still downloading; code 1 was already
+            // published by cancelTask, which then dropped the entry; every other code is always
+            // published.
+            if (msg.what != 1 && (msg.what != 2 || downloadEntry.status == DownloadStatus.downloading)) {
                 registry.publish(downloadEntry);
             }
         }
@@ -87,6 +88,12 @@ public class DownloadService extends Service {
         if (downloadEntry != null) {
             scheduleDownload(downloadEntry);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
     }
 
     @Override

@@ -120,7 +120,7 @@ class DownloadThread implements DownloadThread2.DownloadCallback {
 
         // Updates only when the throttle allows and the total length is known, which also avoids
         // dividing by zero.
-        if (ProgressThrottle.getInstance().shouldUpdate() && task.totalLength != 0) {
+        if (ProgressThrottle.getInstance().shouldUpdate() && task.totalLength > 0) {
             //Calculate progress
             if (task.currentLength > task.totalLength) {
                 task.currentLength = task.totalLength;

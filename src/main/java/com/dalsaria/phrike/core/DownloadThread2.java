@@ -145,11 +145,11 @@ public class DownloadThread2 implements Runnable {
             int contentLength = connection.getContentLength();
             chmodFile(destFile.getPath());
             long availableSize = DownloadConfig.getStorageStats(DownloadConfig.getDownloadDir())[1];
-            if (DownloadConfig.getDownloadDir().contains(context.getCacheDir().toString()) && availableSize < contentLength * 2) {
+            if (DownloadConfig.getDownloadDir().contains(context.getCacheDir().toString()) && availableSize < contentLength * 2L) {
                 throw new IOException("space");
             }
             Log.d("DownloadThread", "startDownloading-----connecting-success--download-code:" + code + System.currentTimeMillis());
-            if (!(code == HttpURLConnection.HTTP_PARTIAL || code == HttpURLConnection.HTTP_OK || (code == HttpURLConnection.HTTP_MOVED_TEMP && task.tryTimes == maxTries - 1))) {
+            if (!(code == HttpURLConnection.HTTP_PARTIAL || code == HttpURLConnection.HTTP_OK)) {
                 notifyMessage(task, task.packName + " download connection return responseCode: " + code + " tryTimes: " + task.tryTimes);
                 if (task.tryTimes < maxTries - 1) {
                     stopped = false;
@@ -159,13 +159,14 @@ public class DownloadThread2 implements Runnable {
                 }
             } else {
                 Log.d("DownloadThread", "startDownloading-----connecting-success--download-" + System.currentTimeMillis());
-                if (code == HttpURLConnection.HTTP_MOVED_TEMP && task.tryTimes == maxTries - 1) {
-                    notifyMessage(task, task.packName + " responseCode: 302 ,still download because of last downloading");
-                }
                 task.status = DownloadStatus.downloading;
                 if (task.totalLength == 0) {
                     task.totalLength = contentLength;
                 }
+                if (code == HttpURLConnection.HTTP_OK) {
+                    rangeStart = 0;    // the whole file came, not the range asked for
+                }
+                task.currentLength = rangeStart;
                 inputStream = new BufferedInputStream(connection.getInputStream());
 
                 randomAccessFile = new RandomAccessFile(destFile, "rw");
@@ -178,14 +179,20 @@ public class DownloadThread2 implements Runnable {
                         listener.onIoError(task, e);
                     }
                     notifyMessage(task, task.packName + " NIO map IO Exception " + e.getMessage() + ", e.toString() " + e.toString());
-                    writeStream(randomAccessFile, inputStream, rangeStart);
+                    writeStream(randomAccessFile, inputStream, task.currentLength);
+                }
+                if (task.totalLength < 0 && !task.isPaused && !task.isCancelled) {
+                    task.totalLength = task.currentLength;    // no content length was sent: the stream's end is the file's end
                 }
 
                 // verification is skipped only for an unfinished download that was paused or cancelled
                 if (task.currentLength == task.totalLength || (!task.isPaused && !task.isCancelled)) {
-                    if (destFile.length() != task.totalLength && task.tryTimes < maxTries - 1) {
+                    if (destFile.length() != task.totalLength || task.currentLength != task.totalLength) {
                         notifyMessage(task, task.packName + " downloading failed: downloading file length is not the same: \ndestFileLength: " + destFile.length() + "\nstreamLength: " + task.totalLength);
                         resetForRetry(task, destFile);
+                        if (task.tryTimes >= maxTries) {
+                            pauseTask();
+                        }
                     } else if (!TextUtils.isEmpty(task.md5v)) {
                         if (!md5Of(destFile).equals(task.md5v)) {
                             notifyMessage(task, task.packName + " downloading failed: md5 is not the same");
@@ -205,7 +212,7 @@ public class DownloadThread2 implements Runnable {
                 }
             }
 
-            if (task.isPaused && task.currentLength != task.totalLength) {
+            if (!stopped && task.isPaused && task.currentLength != task.totalLength) {
                 task.status = DownloadStatus.paused;
                 settleFile(destFile);
                 stopped = true;
@@ -234,6 +241,7 @@ public class DownloadThread2 implements Runnable {
                         listener.onCancel(task);
                     }
                     resetForRetry(task, destFile);
+                    task.tryTimes--;    // this try is counted below
                 }
             }
             if (task.tryTimes < maxTries - 1) {
@@ -306,6 +314,9 @@ public class DownloadThread2 implements Runnable {
         int bufferSize = 3 * 1024;
         byte buf[] = new byte[bufferSize];
         int num;
+        if (contentLength < 0) {
+            throw new IOException("no content length to map");
+        }
         MappedByteBuffer mappedByteBuffer = channel.map(FileChannel.MapMode.READ_WRITE, startIndex, contentLength);
         Log.d("DownloadThread", "startDownloading-----connecting-success--writeFileByNIO1-" + System.currentTimeMillis());
         while (!task.isCancelled && !task.isPaused && (num = inputStream.read(buf, 0, bufferSize)) != -1) {
@@ -369,9 +380,11 @@ public class DownloadThread2 implements Runnable {
 
     private void chmodFile(String path) {
         try {
-            String command = "chmod 777 " + path;
-            Runtime.getRuntime().exec(command);
-        } catch (IOException e) {
+            String[] command = {"chmod", "644", path};
+            Process process = Runtime.getRuntime().exec(command);
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }

@@ -15,7 +15,7 @@ public class DownloadDao {
 	private DatabaseHelper helper;
 	private SQLiteDatabase database;
 	private Context context;
-	private static DownloadDao instance;
+	private static volatile DownloadDao instance;
 
 	/**
 	 * Reads DownloadService.appContext, so DownloadService.onCreate must set it before the first

@@ -125,7 +125,7 @@ public class DownloadEntry implements Serializable, Cloneable {
 
     @Override
     public boolean equals(Object obj) {
-        return obj.hashCode() == hashCode();
+        return obj instanceof DownloadEntry && id.equals(((DownloadEntry) obj).id);
     }
 
     @Override

@@ -31,9 +31,12 @@ public class StorageChecker {
                 }
                 if (test.createNewFile()) {
                     OutputStream os = new FileOutputStream(test);
-                    os.write("abcdefghi!@#$%^".getBytes());
-                    os.flush();
-                    os.close();
+                    try {
+                        os.write("abcdefghi!@#$%^".getBytes());
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                     Log.d("test", "SDPermission: f's length " + test.length());
                     test.delete();
                     Log.d("test", "SDPermission: it has the permission to write");

@@ -33,11 +33,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +54,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +69,8 @@ public class DownloadManagerTest {
     private final Listener listener = new Listener();
     private StubServer server;
     private ServiceController<DownloadService> service;
+    private HttpServer own;
+    private ExecutorService ownThreads;
 
     /** Records what the library reports; can hold the download thread once it knows its url. */
     static class Listener implements DownloadListener {
@@ -126,6 +135,10 @@ public class DownloadManagerTest {
             executor.shutdownNow();
             executor.awaitTermination(5, TimeUnit.SECONDS);
         }
+        if (own != null) {
+            own.stop(0);
+            ownThreads.shutdownNow();
+        }
         server.stop();
         resetStatics();
     }
@@ -187,6 +200,30 @@ public class DownloadManagerTest {
             } else {
                 service.withIntent(intent).startCommand(0, 1);
             }
+        }
+    }
+
+    /** Answers every request with the handler instead of the stub server, for answers the stub server does not give. */
+    private void answerWith(HttpHandler handler) throws IOException {
+        own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        own.createContext("/", handler);
+        ownThreads = Executors.newCachedThreadPool();
+        own.setExecutor(ownThreads);
+        own.start();
+        System.setProperty("http.proxyPort", String.valueOf(own.getAddress().getPort()));
+    }
+
+    /** Waits until e ends completed or paused and gives that status. */
+    private String ended(DownloadEntry e) throws Exception {
+        until(() -> is(e, DownloadStatus.completed) || is(e, DownloadStatus.paused));
+        settle();
+        return listener.last(e.id);
+    }
+
+    /** No try ended in a failed check (and a retry). */
+    private void assertNoTryFailed() {
+        for (String msg : new ArrayList<>(listener.failures)) {
+            assertFalse(msg, msg.contains("downloading failed"));
         }
     }
 
@@ -429,5 +466,142 @@ public class DownloadManagerTest {
         DownloadEntry stored = DownloadDao.getInstance().queryById("r");
         assertEquals(DownloadStatus.completed, stored.status);
         assertArrayEquals(content, Files.readAllBytes(new File(stored.filePath).toPath()));
+    }
+
+    @Test
+    public void downloadedFileIsNotWritableByOthers() throws Exception {
+        DownloadEntry e = entry("o", "dl.test", "o.apk", bytes(20 * 1024, 10));
+        register();
+        start(e);
+        until(() -> is(e, DownloadStatus.completed));
+        settle();
+        assertFalse(Files.getPosixFilePermissions(new File(e.filePath).toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    @Test
+    public void resumeAnsweredWithTheWholeFileWritesItFromTheStart() throws Exception {
+        byte[] content = bytes(40 * 1024, 11);
+        answerWith(x -> {
+            // the server ignores the Range header
+            x.sendResponseHeaders(200, content.length);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(content);
+            }
+        });
+        DownloadEntry e = entry("g", "dl.test", "g.apk", content);
+        downloads().mkdirs();
+        File partial = new File(downloads(), "g.apk");
+        Files.write(partial.toPath(), Arrays.copyOf(content, 16 * 1024));
+        e.filePath = partial.getPath();
+        e.currentLength = 16 * 1024;
+        e.totalLength = content.length;
+        e.status = DownloadStatus.paused;
+        DownloadService.appContext = app;
+        DownloadDao.getInstance().save(e);
+        register();
+        start(e);
+        assertEquals("completed", ended(e));
+        assertArrayEquals(content, Files.readAllBytes(new File(e.filePath).toPath()));
+        assertNoTryFailed();
+    }
+
+    @Test
+    public void redirectOnTheLastTryIsNotSavedAsTheDownload() throws Exception {
+        answerWith(x -> {
+            // a redirect loop
+            byte[] body = "moved".getBytes();
+            x.getResponseHeaders().set("Location", x.getRequestURI().toString());
+            x.sendResponseHeaders(302, body.length);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        DownloadEntry e = entry("t", "dl.test", "t.apk", bytes(10 * 1024, 12));
+        e.md5v = null;
+        register();
+        start(e);
+        assertEquals("paused", ended(e));
+    }
+
+    @Test
+    public void bodyCutShortOnEveryTryIsNotMarkedCompleted() throws Exception {
+        byte[] content = bytes(40 * 1024, 13);
+        answerWith(x -> {
+            // the connection drops halfway through the body
+            x.sendResponseHeaders(200, content.length);
+            OutputStream out = x.getResponseBody();
+            out.write(content, 0, content.length / 2);
+            out.flush();
+            x.close();
+        });
+        DownloadEntry e = entry("s", "dl.test", "s.apk", content);
+        e.md5v = null;
+        register();
+        start(e);
+        assertEquals("paused", ended(e));
+        assertEquals(0, downloads().list().length);
+    }
+
+    @Test
+    public void readTimeoutMidBodyGoesOnWhereTheWriteStopped() throws Exception {
+        byte[] content = bytes(40 * 1024, 14);
+        answerWith(x -> {
+            // the server stalls past the read timeout halfway through the body, then sends the rest
+            x.sendResponseHeaders(200, content.length);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(content, 0, content.length / 2);
+                out.flush();
+                Thread.sleep(7000);
+                out.write(content, content.length / 2, content.length - content.length / 2);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        DownloadEntry e = entry("l", "dl.test", "l.apk", content);
+        e.md5v = null;
+        register();
+        start(e);
+        assertEquals("completed", ended(e));
+        assertArrayEquals(content, Files.readAllBytes(new File(e.filePath).toPath()));
+    }
+
+    @Test
+    public void bodyWithoutContentLengthCompletes() throws Exception {
+        byte[] content = bytes(40 * 1024, 15);
+        answerWith(x -> {
+            // chunked: no Content-Length
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(content);
+            }
+        });
+        DownloadEntry e = entry("k", "dl.test", "k.apk", content);
+        register();
+        start(e);
+        assertEquals("completed", ended(e));
+        assertArrayEquals(content, Files.readAllBytes(new File(e.filePath).toPath()));
+        assertEquals(DownloadStatus.completed, DownloadManager.getInstance().getEntry("k").status);
+        assertNoTryFailed();
+    }
+
+    @Test
+    public void fileOverOneGigabyteIsRefusedWhenTheCacheLacksSpace() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ShadowStatFs.registerStats(app.getCacheDir(), 100000, 100000, 100000);
+        answerWith(x -> {
+            x.sendResponseHeaders(200, 1500L * 1000 * 1000);
+            OutputStream out = x.getResponseBody();
+            out.write(new byte[1024]);
+            out.flush();
+            x.close();
+        });
+        DownloadEntry e = entry("v", "dl.test", "v.apk", bytes(10, 16));
+        register();
+        start(e);
+        assertEquals("paused", ended(e));
+        boolean space = false;
+        for (String msg : new ArrayList<>(listener.failures)) {
+            space |= msg.contains("IOException: space");
+        }
+        assertTrue(space);
     }
 }
