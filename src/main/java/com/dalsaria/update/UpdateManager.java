@@ -60,7 +60,7 @@ public class UpdateManager {
     public WeakReference<Activity> activityRef;
     public Application application;
 
-    private ExecutorService executor = Executors.newFixedThreadPool(2);
+    private ExecutorService executor = Executors.newCachedThreadPool();
     public static String pingResult = "empty";
 
     public interface Callback {
@@ -190,7 +190,7 @@ public class UpdateManager {
         }
         params.put("token", TokenGenerator.generate(appkey + versionCode + channel));
 
-        HttpClient.request("http://update.vendor.example/api/updatea", params, new HttpClient.ResponseCallback() {
+        HttpClient.request("https://update.vendor.example/api/updatea", params, new HttpClient.ResponseCallback() {
             @Override
             public <T> void onSuccess(T data) {
                 if (data == null) {
@@ -288,6 +288,8 @@ public class UpdateManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        p.destroy();
                     }
                 }
             });

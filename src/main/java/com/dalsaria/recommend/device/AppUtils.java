@@ -85,9 +85,9 @@ public final class AppUtils {
     }
 
     /**
-     * 安装应用
+     * 安装应用，返回是否已交给安装器
      */
-    public static void installApk(Context context, String path) {
+    public static boolean installApk(Context context, String path) {
         try {
             if (!TextUtils.isEmpty(path)) {
                 File file = new File(path);
@@ -118,13 +118,14 @@ public final class AppUtils {
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     if (intent.resolveActivity(context.getPackageManager()) != null) {
                         context.startActivity(intent);
+                        return true;
                     } else {
                         intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
                             context.startActivity(intent);
-
+                            return true;
                         }
                     }
                 }
@@ -132,7 +133,7 @@ public final class AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
 

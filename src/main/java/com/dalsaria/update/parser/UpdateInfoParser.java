@@ -35,7 +35,7 @@ public class UpdateInfoParser extends ResponseParser<UpdateInfo> {
 
         JSONObject jsonObj = new JSONObject(ret);
 
-        String marketstring = jsonObj.optString("dangbeimarket");
+        String marketstring = jsonObj.optString("dangbeimarket", "{}");
         JSONObject dangbeimarket = new JSONObject(marketstring);
         updateinfo.setAppKey(jsonObj.optString("appkey"));
         updateinfo.setCode(jsonObj.optString("code"));

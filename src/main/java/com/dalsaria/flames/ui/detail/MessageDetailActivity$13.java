@@ -27,8 +27,11 @@ class MessageDetailActivity$13 extends EventSubscriber<DownloadEvent>.EventObser
    
    public void handleInstallEvent(final DownloadEvent event) {
       DownloadEntry taskId = event.getDownloadEntry();
-      // comb is null when no shown message matches the task's package.
+      // comb is null when no shown message matches the task's package; such events are left alone.
       final MessageComb comb = this.this$0.findMessageItemForDownload(taskId);
+      if (comb == null) {
+          return;
+      }
       switch (event.getTaskId()) {
           case "event_type_start":
               // A task that is already at full progress when it starts is not reported again as

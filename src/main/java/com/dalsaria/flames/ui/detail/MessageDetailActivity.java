@@ -96,7 +96,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
     private LastAndNextView controlView;
 
-    private List<MessageComb> messages;
+    private volatile List<MessageComb> messages = new ArrayList<>();
 
     MessageDetailPresenter presenter;
 
@@ -104,7 +104,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
      * Keyed by package name. Type "4" messages are stored under the market's package rather than
      * their own, so install events for the market find them.
      */
-    Map<String, MessageComb> messageByPackage;
+    Map<String, MessageComb> messageByPackage = new HashMap<>();
 
     MessageData currentMessage;
 
@@ -244,7 +244,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
                     }
 
-                    // messages stays null until this runs.
+                    // messages stays empty until this runs.
                     public void applyMessages(List<MessageComb> messages) {
                         MessageDetailActivity.this.messages = messages;
 
@@ -737,8 +737,10 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     @Override
     public void onMessagePageLoaded(ALLMessagePageData allMessagePageData) {
         // market must be assigned before buildMessages, which reads it while building tasks and
-        // keys.
-        market = allMessagePageData.getDalsariaMarket();
+        // keys. A page without one gets an empty market: no package, no app id.
+        market = allMessagePageData.getDalsariaMarket() != null ? allMessagePageData.getDalsariaMarket() : new DalsariaMarket();
+        // Nothing to show before any page was fetched.
+        if (CollectionUtil.isEmpty(allMessagePageData.getMessageList())) return;
         buildMessages(allMessagePageData.getMessageList());
     }
 }

@@ -70,8 +70,10 @@ public class MessageDetailPresenter {
         if (TextUtil.isEquals(messageData.getType(), "4")) {
             appDownload = createMarketTask(messageData, marketData);
             // Not null here, because createMarketTask checks the same type "4" before building the
-            // task.
-            appDownload.getDownloadEntity().setExtraInfo(messageData.getOpenid());
+            // task. It has no download entity when the market has no app id.
+            if (appDownload.getDownloadEntity() != null) {
+                appDownload.getDownloadEntity().setExtraInfo(messageData.getOpenid());
+            }
         }
 
         return appDownload;
@@ -79,11 +81,14 @@ public class MessageDetailPresenter {
 
     /**
      * Returns null unless the message type is "4". Every download field comes from dalsariaMarket,
-     * and the app code is fixed at 1.
+     * and the app code is fixed at 1. A market without an app id (the page had none) gives a task
+     * with nothing to download.
      */
     public AppDownloadComb createMarketTask(MessageData messageData, DalsariaMarket dalsariaMarket) {
         AppDownloadComb appDownload = null;
-        if (TextUtil.isEquals(messageData.getType(), "4")) {
+        if (TextUtil.isEquals(messageData.getType(), "4") && dalsariaMarket.getAppid() == null) {
+            appDownload = new AppDownloadComb(dalsariaMarket.getBaoming(), 1);
+        } else if (TextUtil.isEquals(messageData.getType(), "4")) {
             appDownload = taskRepository.createAppDownload(
                     new Integer(dalsariaMarket.getAppid()),
                     dalsariaMarket.getDownurl(),

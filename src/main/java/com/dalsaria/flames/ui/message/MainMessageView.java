@@ -317,7 +317,7 @@ public class MainMessageView extends FlaRelativeLayout implements View.OnClickLi
         if (!CollectionUtil.isEmpty(messageData)) {
             messageData.add(messageData.get(0));
             messageData.remove(0);
-            adapter.notifyItemRemoved(0);
+            adapter.notifyItemMoved(0, messageData.size() - 1);
             adapter.notifyItemRangeChanged(0, adapter.getItemCount());
             startAutoSwitch();
         }
@@ -343,6 +343,7 @@ public class MainMessageView extends FlaRelativeLayout implements View.OnClickLi
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         LogUtils.d("flames_debug", "onAttachedToWindow");
+        initSubscription();
         startAutoSwitch();
     }
 
@@ -353,6 +354,7 @@ public class MainMessageView extends FlaRelativeLayout implements View.OnClickLi
         cancelAutoSwitch();
         if (messageSubscriber != null) {
             EventBus.getInstance().unsubscribe(NamedValue.class, messageSubscriber);
+            messageSubscriber = null;
         }
     }
 

@@ -31,6 +31,7 @@ public class MessageItemView extends FlaRelativeLayout implements View.OnClickLi
 
         setGonHeight(70);
         setFocusable(false);
+        setOnClickListener(this);
         LayoutInflater.from(getContext()).inflate(R.layout.fla_view_main_message_item, this);
 
         iconIv = findViewById(R.id.fla_view_main_message_item_icon_iv);

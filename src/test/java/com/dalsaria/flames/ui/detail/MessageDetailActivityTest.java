@@ -27,6 +27,8 @@ import com.dalsaria.flames.phrike.db.DownloadDbManager;
 import com.dalsaria.flames.phrike.model.DownloadEntry;
 import com.dalsaria.flames.phrike.model.DownloadStatus;
 import com.dalsaria.flames.provider.bll.interactor.comb.app.AppDownloadComb;
+import com.dalsaria.flames.provider.internal.download.DownloadEvent;
+import com.dalsaria.flames.provider.support.bus.EventBus;
 import com.dalsaria.flames.ui.base.view.FlaViewPager;
 import com.dalsaria.flames.ui.detail.view.FlaPureColorRoundRectProgressBar;
 
@@ -38,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +48,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -71,7 +75,11 @@ public class MessageDetailActivityTest {
     }
 
     private void open(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(MessageDetailActivity.class, intent).setup().get();
+        open(Robolectric.buildActivity(MessageDetailActivity.class, intent).create());
+    }
+
+    private void open(ActivityController<MessageDetailActivity> created) throws Exception {
+        activity = created.start().postCreate(null).resume().visible().get();
         pager = activity.findViewById(R.id.fla_activity_message_detail_view_pager);
         idleUntil(() -> pager.getAdapter().getCount() == 3);
         idleUntil(() -> activity.itemView.getVisibility() == View.VISIBLE);
@@ -197,6 +205,43 @@ public class MessageDetailActivityTest {
     }
 
     @Test
+    public void eventsBeforeThePageOrForAPackageNoMessageUsesLeaveTheButtonFollowingItsDownload() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FlamesClient.openMessageDetail((Context) host, rig.message(1));
+        ActivityController<MessageDetailActivity> created = Robolectric.buildActivity(MessageDetailActivity.class,
+                shadowOf(host).getNextStartedActivity()).create();
+        DownloadEntry other = new DownloadEntry("50", "http://dl.example/other.apk", "com.other", "", 100, "", "", "", "", "", "1");
+        // posted while the page is still loading (its result waits on the main looper)
+        EventBus.getInstance().post(new DownloadEvent(DownloadEvent.EVENT_TYPE_UPDATE, other));
+        Thread.sleep(200);
+        open(created);
+        EventBus.getInstance().post(new DownloadEvent(DownloadEvent.EVENT_TYPE_START, other));
+
+        FlaPureColorRoundRectProgressBar button = activity.findViewById(R.id.fla_item_message_detail_download_button);
+        button.performClick();
+        rig.pumpServices();
+        idleUntil(() -> button.getText().endsWith("%"));
+    }
+
+    @Test
+    public void twoDownloadsEachShowTheirOwnProgress() throws Exception {
+        for (String[] app : new String[][]{{"11", "com.a.one", "30"}, {"12", "com.a.seven", "60"}}) {
+            DownloadEntry entry = new DownloadEntry(app[0], "http://dl.example/" + app[0] + ".apk", app[1], "", 100, "", "", "", "", "", "1");
+            entry.status = DownloadStatus.downloading;
+            entry.progress = Double.parseDouble(app[2]);
+            DownloadDbManager.getInstance().save(entry);
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FlamesClient.openMessageDetail((Context) host, rig.message(0));
+        open(shadowOf(host).getNextStartedActivity());
+        FlaPureColorRoundRectProgressBar button = activity.findViewById(R.id.fla_item_message_detail_download_button);
+        assertEquals(String.format("%.2f%%", 30.0), button.getText());
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertShows(1);
+        assertEquals(String.format("%.2f%%", 60.0), button.getText());
+    }
+
+    @Test
     public void typeFourSendsTheDetailIntentToTheMarketOrToastsWithoutOne() throws Exception {
         FlamesTestReset.installApp(rig.app, "com.market", 1);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -220,5 +265,17 @@ public class MessageDetailActivityTest {
         touch(100, 100);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("跳转消息有误", ShadowToast.getTextOfLatestToast());
+
+        // a page with no market at all: the messages still show, and the jump is refused
+        Files.write(new File(data, "api.service.example/v9/mlst").toPath(), ("{\"messageList\":[" + FlamesRig.message("o1", "1", "com.a.one")
+                + "," + FlamesRig.message("o2", "7", "com.a.seven") + "," + FlamesRig.message("o3", "4", "com.a.four") + "]}").getBytes("UTF-8"));
+        rig.fetch();
+        FlamesClient.openMessageDetail(host, rig.message(2));
+        open(shadowOf(host).getNextStartedActivity());
+        assertShows(2);
+        int toasts = ShadowToast.shownToastCount();
+        touch(100, 100);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 }

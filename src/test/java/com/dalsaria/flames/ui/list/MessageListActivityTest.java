@@ -2,13 +2,16 @@ package com.dalsaria.flames.ui.list;
 
 import static com.dalsaria.flames.ui.detail.FlamesRig.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.dalsaria.flames.FlamesClient;
+import com.dalsaria.flames.FlamesTestReset;
 import com.dalsaria.flames.R;
+import com.dalsaria.flames.provider.bll.interactor.impl.MessageServiceImpl;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
 import com.dalsaria.flames.ui.detail.FlamesRig;
 import com.dalsaria.flames.ui.detail.MessageDetailActivity;
@@ -47,5 +50,13 @@ public class MessageListActivityTest {
         Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("o2", ((MessageData) detail.getSerializableExtra("message")).getOpenid());
+    }
+
+    @Test
+    public void beforeAnyFetchTheListLoadsAnEmptyPage() throws Exception {
+        rig = new FlamesRig(tmp.newFolder());
+        FlamesTestReset.reset();
+        FlamesTestReset.initFlames(rig.app);
+        assertNull(new MessageServiceImpl().loadMessageList(null).blockingFirst().getMessageList());
     }
 }

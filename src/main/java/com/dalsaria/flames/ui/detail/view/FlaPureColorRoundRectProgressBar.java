@@ -139,7 +139,7 @@ public class FlaPureColorRoundRectProgressBar extends GonView {
                 if (cornerRadius == -1) {
                     canvas.drawRoundRect(rect, getHeight() / 2, getHeight() / 2, paint);
                 } else {
-                    canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
+                    canvas.drawRoundRect(rect, ScreenUtil.scaleWidth(cornerRadius), ScreenUtil.scaleHeight(cornerRadius), paint);
                 }
                 canvas.restore();
             } else {
@@ -154,7 +154,7 @@ public class FlaPureColorRoundRectProgressBar extends GonView {
                     if (cornerRadius == -1) {
                         canvas.drawRoundRect(rect, getHeight() / 2, getHeight() / 2, paint);
                     } else {
-                        canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
+                        canvas.drawRoundRect(rect, ScreenUtil.scaleWidth(cornerRadius), ScreenUtil.scaleHeight(cornerRadius), paint);
                     }
                 } else {
                     paint.setColor(frontColor);
@@ -165,7 +165,7 @@ public class FlaPureColorRoundRectProgressBar extends GonView {
                     if (cornerRadius == -1) {
                         canvas.drawRoundRect(rect, getHeight() / 2, getHeight() / 2, paint);
                     } else {
-                        canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
+                        canvas.drawRoundRect(rect, ScreenUtil.scaleWidth(cornerRadius), ScreenUtil.scaleHeight(cornerRadius), paint);
                     }
                 }
             }

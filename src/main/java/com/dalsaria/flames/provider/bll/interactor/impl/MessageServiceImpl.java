@@ -73,7 +73,7 @@ public class MessageServiceImpl implements MessageService {
                         ALLMessagePageData pageData;
                         String data = (String) SpUtil.get(CarpoManager.getInstance().getAppContext(), "all_message", "");
                         if (TextUtil.isEmpty(data)) {
-                            pageData = null;
+                            pageData = new ALLMessagePageData();
                         } else {
                             pageData = new Gson().fromJson(data, ALLMessagePageData.class);
                         }

@@ -20,6 +20,7 @@ public class AppDownloadComb implements  Serializable{
     boolean uninstallPending;
     private boolean installWaiting;
     AppDownloadState statusType=AppDownloadState.IDEL;
+    private String statusLabel;
 
 
     public AppDownloadComb(String packageName, int versionCode) {
@@ -50,16 +51,17 @@ refreshStatus();
 
     public void setStatusType(AppDownloadState statusType) {
         this.statusType = statusType;
+        this.statusLabel = null;
     }
 
 
     public void setStatusWithText(AppDownloadState statusType, String statusLabel) {
         this.statusType = statusType;
-        this.statusType.label=statusLabel;
+        this.statusLabel=statusLabel;
     }
 
     public String getStatusText() {
-        return statusType.label;
+        return statusLabel != null ? statusLabel : statusType.label;
     }
 
     public AppDownloadState getStatusType() {
