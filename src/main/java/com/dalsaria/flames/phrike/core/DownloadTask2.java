@@ -151,7 +151,7 @@ public class DownloadTask2 implements Runnable {
             }
             task.tempUrl = downloadFilePath;
 
-            rangeStart = task.currentLength - 1;
+            rangeStart = task.currentLength;
             if (!(task.totalLength > 0 && rangeStart >= 0)) {
                 rangeStart = 0;
             } else {
@@ -185,7 +185,7 @@ public class DownloadTask2 implements Runnable {
                     .getBasePath())[1];
             if (DownloadConfig.getBasePath().contains(
                     context.getCacheDir().toString())) {
-                if (spaceSize < streamLength * 2) {
+                if (spaceSize < streamLength * 2L) {
                     throw new IOException("space");
                 }
             }
@@ -195,20 +195,16 @@ public class DownloadTask2 implements Runnable {
 
             // 如果响应码是200(针对重新下载整个文件的情况)|206(支持断点下载的情况)
             if (code == HttpURLConnection.HTTP_PARTIAL
-                    || code == HttpURLConnection.HTTP_OK
-                    || (code == HttpURLConnection.HTTP_MOVED_TEMP
-                    && task.tryTimes == maxTryTimes - 1)) {
+                    || code == HttpURLConnection.HTTP_OK) {
 
                 Log.d("DownloadThread", "startDownloading-----connecting-success--download-" + System.currentTimeMillis());
 
-                // 如果是302状态码
-                if (code == HttpURLConnection.HTTP_MOVED_TEMP
-                        && task.tryTimes == maxTryTimes - 1) {
-                    reportMessage(task, task.packName
-                            + " responseCode: 302 ,still download because of last downloading");
-                }
-
                 task.status = DownloadStatus.downloading;
+                // 200表示服务器未按Range返回，整个文件从头写入
+                if (code == HttpURLConnection.HTTP_OK) {
+                    rangeStart = 0;
+                    task.currentLength = 0;
+                }
                 if (task.totalLength == 0) {
                     task.totalLength = streamLength;
                 }
@@ -236,20 +232,23 @@ public class DownloadTask2 implements Runnable {
                             + " NIO map IO Exception "
                             + nioError.getMessage() + ", e.toString() "
                             + nioError.toString());
-                    writeWithStream(raf, bis, rangeStart);
+                    writeWithStream(raf, bis, task.currentLength);
                 }
 
                 // 下载完整，或未暂停、未取消时校验文件
                 if (task.currentLength == task.totalLength
                         || (!task.isPaused && !task.isCancelled)) {
-                    // 文件长度
-                    if (destFile.length() != task.totalLength
-                            && task.tryTimes < maxTryTimes - 1) {
+                    // 文件长度与已写入长度(映射写入时文件一开始就是完整长度)
+                    if (destFile.length() != task.totalLength || task.currentLength != task.totalLength) {
                         reportMessage(task, task.packName
                                 + " downloading failed: downloading file length is not the same: \ndestFileLength: "
                                 + destFile.length()
                                 + "\nstreamLength: " + task.totalLength);
                         resetForRetry(task, destFile);
+                        if (task.tryTimes >= maxTryTimes) {
+                            // 重试次数用尽，直接执行onPause结束该线程
+                            markPaused();
+                        }
                     } else {
                         if (!TextUtils.isEmpty(task.md5v)) {
                             String computeMd5 = computeMd5(destFile);
@@ -297,7 +296,7 @@ public class DownloadTask2 implements Runnable {
 
             }
 
-            if (task.isPaused && task.currentLength != task.totalLength) {
+            if (task.isPaused && task.currentLength != task.totalLength && task.status != DownloadStatus.paused) {
                 task.status = DownloadStatus.paused;
                 finalizeFile(destFile);
                 stopped = true;
@@ -411,6 +410,9 @@ public class DownloadTask2 implements Runnable {
         Log.d("DownloadThread", "startDownloading-----connecting-success--writeFileByNIO1-" + System.currentTimeMillis());
         byte[] buf = new byte[1024 * 3];
         int bufLen = -1;
+        if (len < 0) {
+            throw new IOException("no content length");
+        }
         MappedByteBuffer mbuf = fileChannel.map(
                 FileChannel.MapMode.READ_WRITE, rangeStart, len);
         Log.d("DownloadThread", "startDownloading-----connecting-success--writeFileByNIO1-" + System.currentTimeMillis());
@@ -480,12 +482,17 @@ public class DownloadTask2 implements Runnable {
     }
 
     private void chmodFile(String path) {
-        String command;
+        String[] command;
         try {
-            command = "chmod 755 " + path;
-            Runtime.getRuntime().exec(command);
+            command = new String[]{"chmod", "755", path};
+            Process process = Runtime.getRuntime().exec(command);
+            process.waitFor();
+            // destroy关闭进程的输入输出流
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 public class DownloadDbManager {
 
-    private static DownloadDbManager instance;
+    private static volatile DownloadDbManager instance;
     private DatabaseHelper helper;
     private SQLiteDatabase database;
 

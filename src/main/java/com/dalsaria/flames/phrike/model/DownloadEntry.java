@@ -1,5 +1,7 @@
 package com.dalsaria.flames.phrike.model;
 
+import android.text.TextUtils;
+
 import com.dalsaria.flames.phrike.config.DownloadConfig;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -166,7 +168,7 @@ public class DownloadEntry implements Serializable, Cloneable {
 
     @Override
     public boolean equals(Object o) {
-        return o.hashCode() == hashCode();
+        return o instanceof DownloadEntry && TextUtils.equals(id, ((DownloadEntry) o).id);
     }
 
     @Override

@@ -30,10 +30,10 @@ public class StorageChecker {
                 if (f.exists())
                     f.delete();
                 if (f.createNewFile()) {
-                    OutputStream fos = new FileOutputStream(f);
-                    fos.write("abcdefghi!@#$%^".getBytes());
-                    fos.flush();
-                    fos.close();
+                    try (OutputStream fos = new FileOutputStream(f)) {
+                        fos.write("abcdefghi!@#$%^".getBytes());
+                        fos.flush();
+                    }
 
                     Log.d("test", "SDPermission: f's length " + f.length());
                     f.delete();

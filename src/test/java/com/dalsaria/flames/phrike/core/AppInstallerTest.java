@@ -17,8 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,15 +36,97 @@ public class AppInstallerTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private final byte[] apk = new byte[1000];
+    private final List<String> calls = new ArrayList<>();
+    private int maxProgress;
+    private ServerSocket server;
+
+    /** How the test server answers one request (its head given): writes the raw response. */
+    interface Answer {
+        void write(String head, OutputStream out) throws Exception;
+    }
+
+    /** A plain socket server, for answers the stub server never gives. Returns the apk's url. */
+    private String serve(Answer answer) throws Exception {
+        server = new ServerSocket(0);
+        ServerSocket listening = server;
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = listening.accept();
+                    new Thread(() -> {
+                        try (Socket s = socket) {
+                            InputStream in = s.getInputStream();
+                            ByteArrayOutputStream head = new ByteArrayOutputStream();
+                            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                                head.write(in.read());
+                            }
+                            answer.write(head.toString("ISO-8859-1"), s.getOutputStream());
+                        } catch (Exception e) {
+                            // the client hung up
+                        }
+                    }).start();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/a.apk";
+    }
+
+    private static byte[] head(int code, long length) {
+        return ("HTTP/1.1 " + code + " X\r\n" + (length < 0 ? "" : "Content-Length: " + length + "\r\n")
+                + "Connection: close\r\n\r\n").getBytes();
+    }
+
+    /** Runs the download task on this thread with the entry's file holding the first written bytes of the apk. */
+    private DownloadEntry download(String url, int totalLength, int written) throws Exception {
+        DownloadEntry entry = new DownloadEntry("5", url, "com.x", "", totalLength, "", "", "", "", "", "1");
+        entry.currentLength = written;
+        File file = tmp.newFile();
+        Files.write(file.toPath(), Arrays.copyOf(apk, written));
+        calls.clear();
+        maxProgress = 0;
+        new DownloadTask2(RuntimeEnvironment.getApplication(), entry, file, new DownloadTask2.DownloadCallback() {
+            public void onProgress(int progress) {
+                maxProgress = Math.max(maxProgress, progress);
+            }
+
+            public void onComplete() {
+                calls.add("complete");
+            }
+
+            public void onPaused() {
+                calls.add("paused");
+            }
+
+            public void onCancelled() {
+                calls.add("cancelled");
+            }
+        }, null).run();
+        return entry;
+    }
+
+    private void assertCompleted(DownloadEntry entry) throws Exception {
+        assertEquals(Arrays.asList("complete"), calls);
+        assertEquals(DownloadStatus.completed, entry.status);
+        assertArrayEquals(apk, Files.readAllBytes(new File(entry.filePath).toPath()));
+    }
 
     @Before
     public void setUp() throws Exception {
+        for (int i = 0; i < apk.length; i++) {
+            apk[i] = (byte) (i * 7 + 3);
+        }
         FlamesTestReset.reset();
         FlamesTestReset.initFlames(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() throws Exception {
+        if (server != null) {
+            server.close();
+        }
         FlamesTestReset.reset();
     }
 
@@ -48,5 +140,66 @@ public class AppInstallerTest {
         AppDownloadComb comb = new AppDownloadServiceImpl().createAppDownload(8, "http://dl.example/b.apk", "", "", 10L, "", "com.y", 1);
         assertEquals(AppDownloadState.DOWNLOAD_IDEL, comb.getStatusType());
         assertEquals(DownloadStatus.idle, DownloadDbManager.getInstance().getStatus("8"));
+    }
+
+    @Test
+    public void lastTryRedirectOrCutBodyEndsPausedNotCompleted() throws Exception {
+        DownloadEntry entry = download(serve((head, out) -> {
+            out.write(head(302, 5));
+            out.write("moved".getBytes());
+        }), 0, 0);
+        assertEquals(Arrays.asList("paused"), calls);
+        assertEquals(DownloadStatus.paused, entry.status);
+        server.close();
+
+        // every try's connection drops after 600 of the 1000 bytes
+        entry = download(serve((head, out) -> {
+            out.write(head(200, 1000));
+            out.write(apk, 0, 600);
+        }), 1000, 0);
+        assertEquals(Arrays.asList("paused"), calls);
+        assertEquals(DownloadStatus.paused, entry.status);
+    }
+
+    @Test
+    public void resumeWritesAndCountsEachByteOnceWhetherTheServerTakesTheRangeOrNot() throws Exception {
+        DownloadEntry entry = download(serve((head, out) -> {
+            int from = head.contains("Range: bytes=") ? Integer.parseInt(head.replaceAll("(?s).*Range: bytes=(\\d+)-.*", "$1")) : 0;
+            out.write(head(from == 0 ? 200 : 206, 1000 - from));
+            out.write(apk, from, 1000 - from);
+        }), 1000, 400);
+        assertCompleted(entry);
+        assertEquals(1000, maxProgress);
+        server.close();
+
+        // a server that ignores Range answers 200 with the whole apk
+        entry = download(serve((head, out) -> {
+            out.write(head(200, 1000));
+            out.write(apk);
+        }), 1000, 400);
+        assertCompleted(entry);
+        assertEquals(1000, maxProgress);
+    }
+
+    @Test
+    public void bodyWithoutContentLengthIsWrittenByStream() throws Exception {
+        DownloadEntry entry = download(serve((head, out) -> {
+            out.write(head(200, -1));
+            out.write(apk);
+        }), 1000, 0);
+        assertCompleted(entry);
+    }
+
+    @Test
+    public void writeGoesOnWhereTheMappedWriteStoppedAfterATimeout() throws Exception {
+        // the body stalls past the 5 s read timeout after 400 bytes, then comes whole
+        DownloadEntry entry = download(serve((head, out) -> {
+            out.write(head(200, 1000));
+            out.write(apk, 0, 400);
+            out.flush();
+            Thread.sleep(7000);
+            out.write(apk, 400, 600);
+        }), 1000, 0);
+        assertCompleted(entry);
     }
 }
