@@ -64,6 +64,7 @@ public class MainActivityTest {
     private MyApplication app;
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();
     private final List<Float> errors = Collections.synchronizedList(new ArrayList<Float>());
+    private static final String QQ = "dldir1.qq.com/qqfile/QQforMac/QQ_V3.1.2.dmg";
 
     @Before
     public void setUp() throws Exception {
@@ -189,6 +190,68 @@ public class MainActivityTest {
         start();
         assertEquals(Arrays.asList(0f), errors);
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void everyThreadDownloadsItsWholeRange() throws Exception {
+        testFile(QQ, 16 << 20);
+        MultiThreadDownloader downloader = new MultiThreadDownloader(10, new String[] {"http://" + QQ});
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!(Boolean) field(MultiThreadDownloader.class, "allReceived").get(downloader)
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        downloader.cancel();
+        assertEquals(16 << 20, field(MultiThreadDownloader.class, "downloadedBytes").get(downloader));
+    }
+
+    @Test
+    public void aFailedRangeGivesError1AndStopsTheProgress() throws Exception {
+        testFile(QQ, 4 << 20);
+        MultiThreadDownloader.addListener(new MultiThreadDownloader.DownloadListener() {
+            public void onStart() {
+                // The file shrinks to half once probed: the upper ranges are refused (416).
+                try {
+                    testFile(QQ, 2 << 20);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            public void onSpeed(float speed) {
+            }
+
+            public void onPercent(float progressPercent) {
+            }
+
+            public void onFinish(float averageSpeed) {
+            }
+
+            public void onError(float errorCode) {
+                errors.add(errorCode);
+            }
+        });
+        MultiThreadDownloader downloader = new MultiThreadDownloader(10, new String[] {"http://" + QQ});
+        long deadline = System.currentTimeMillis() + 15000;
+        while (errors.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        // The progress ends well before its 10 seconds, so no Finish follows.
+        deadline = System.currentTimeMillis() + 3000;
+        while ((Boolean) field(MultiThreadDownloader.class, "progressRunning").get(downloader)
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList(1f), errors);
+        assertFalse((Boolean) field(MultiThreadDownloader.class, "progressRunning").get(downloader));
+    }
+
+    private void testFile(String path, int length) throws Exception {
+        File file = new File(data.getRoot(), path);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(length);
+        }
     }
 
     private void noNetwork() {

@@ -66,9 +66,12 @@ public class PackageReceiver extends BroadcastReceiver {
                 // Strips the scheme, e.g. "package:com.example.app" gives "com.example.app".
                 String packageName = data.substring("package:".length());
                 String action = intent.getAction();
-                if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
+                // An update sends removed and added flagged as replacing, then PACKAGE_REPLACED,
+                // which alone reports it.
+                boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+                if (action.equals("android.intent.action.PACKAGE_REMOVED") && !replacing) {
                     notifyRemoved(packageName);
-                } else if (action.equals("android.intent.action.PACKAGE_ADDED")) {
+                } else if (action.equals("android.intent.action.PACKAGE_ADDED") && !replacing) {
                     System.out.println("---");
                     notifyAdded(packageName);
                 } else if (action.equals("android.intent.action.PACKAGE_REPLACED")

@@ -16,10 +16,10 @@ public class DownloadThread extends Thread {
     private MultiThreadDownloader owner;
     private int partIndex;
     /**
-     * Static, so it is shared by every DownloadThread. Constructing any thread clears it, and
-     * setting it stops all read loops.
+     * This thread's own flag: set when its range is done, or by cancel, which the owner calls on
+     * each of its threads.
      */
-    private static boolean cancelled = false;
+    private volatile boolean cancelled = false;
     //--------当前单个线程已下载总大小
     private int downloaded;
 
@@ -56,12 +56,13 @@ public class DownloadThread extends Thread {
                     owner.onBytesRead(bytebuf);
                     Thread.sleep(10);//---设置休眠时间可改变下载速度
                 }
-                // Because the flag is shared, the first thread to finish its range also ends the
-                // loops of the others.
+                // Marks only this thread as done; the others finish their own ranges.
                 cancelled = true;
             } catch (Exception e) {
-                // -1 marks a thread that failed rather than finished.
+                // -1 marks a thread that failed rather than finished. The owner stops the test and
+                // reports the failure as an Error.
                 downloaded = -1;
+                owner.onThreadFailed();
             } finally {
                 if (inStream != null) {
                     try {

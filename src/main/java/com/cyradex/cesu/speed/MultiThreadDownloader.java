@@ -3,10 +3,10 @@ package com.cyradex.cesu.speed;
 import com.cyradex.cesu.util.Environment2;
 
 import java.net.URL;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Picks the first reachable URL, splits it into threadCount ranges and reports speed and timed
@@ -48,7 +48,7 @@ public class MultiThreadDownloader {
      */
     public static void addListener(DownloadListener listener) {
         if (listeners == null) {
-            listeners = new HashSet<>();
+            listeners = new CopyOnWriteArraySet<>();
         }
         listeners.add(listener);
     }
@@ -94,6 +94,17 @@ public class MultiThreadDownloader {
                 this.averageSpeed = this.downloadedBytes / (currentTime - this.startTime);
             }
 
+        }
+    }
+
+    /**
+     * Called from a download thread that failed. The first failure cancels the other threads and
+     * the progress timer, so no Finish follows, and sends Error 1 as a failed address does.
+     */
+    protected synchronized void onThreadFailed() {
+        if (!cancelled) {
+            cancel();
+            notifyListeners(DownloadEvent.Error, 1f);
         }
     }
 
@@ -226,12 +237,12 @@ public class MultiThreadDownloader {
     /**
      * 终止下载线程
      */
-    public void cancel() {
+    public synchronized void cancel() {
         if (!cancelled && threads != null) {
             for (int i = 0; i < this.threads.length; ++i) {
                 if (this.threads[i] != null && (!this.threads[i].isStopped() || this.threads[i].isAlive())) {
-                    // Cancelling one thread sets the shared static flag. Slots are nulled, but
-                    // running threads stop only at their next read check.
+                    // Each of this downloader's threads is cancelled by its own flag. Slots are
+                    // nulled, but running threads stop only at their next read check.
                     this.threads[i].cancel();
                     this.threads[i] = null;
                 }
@@ -265,10 +276,12 @@ public class MultiThreadDownloader {
                         break;
                     case Finish:
                         // Each listener gets its own Timer, so onFinish runs later on a timer
-                        // thread.
-                        new Timer().schedule(new TimerTask() {
+                        // thread, which ends once onFinish has run.
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             public void run() {
                                 listener.onFinish(values[0]);
+                                timer.cancel();
                             }
                         }, (long) values[1]);
                         break;

@@ -23,6 +23,7 @@ public class UrlChecker {
                 @Override
                 public void run() {
                     int length = 0;
+                    boolean answered = false;
                     HttpURLConnection conn = null;
                     try {
                         conn = (HttpURLConnection) new URL(url).openConnection();
@@ -35,13 +36,15 @@ public class UrlChecker {
                         if (conn.getResponseCode() == 200) {
                             length = conn.getContentLength();
                             if (callback != null) {
+                                answered = true;
                                 callback.onProbeResult(length > 0, url, length);
                             }
                         } else if (callback != null) {
+                            answered = true;
                             callback.onProbeResult(false, url, 0);
                         }
                     } catch (Exception e) {
-                        if (callback != null) {
+                        if (callback != null && !answered) {
                             // length is still 0 here unless getContentLength itself returned
                             // before the failure.
                             callback.onProbeResult(false, url, length);

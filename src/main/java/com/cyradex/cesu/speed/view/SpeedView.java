@@ -144,7 +144,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 
 	private float pointerAngle = 0;
 	private float lastTarget = 0;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	@SuppressLint("DrawAllocation")
 	@Override
@@ -455,10 +455,11 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 			try {
 				lastTarget = targetAngle;
 				if (targetAngle - pointerAngle > 0) {
-					pointerAngle += 1;
+					pointerAngle += Math.min(1, targetAngle - pointerAngle);
 				} else if (targetAngle - pointerAngle < 0) {
-					pointerAngle -= 1;
+					pointerAngle -= Math.min(1, pointerAngle - targetAngle);
 				} else if (targetAngle - pointerAngle == 0) {
+					Thread.sleep(30);
 					continue;
 				}
 				postInvalidate();

@@ -62,6 +62,17 @@ public class SpeedViewTest {
     }
 
     @Test
+    public void pointerComesToRestOnAFractionalTarget() throws Exception {
+        view.onSpeed(1536);
+        long deadline = System.currentTimeMillis() + 15000;
+        while ((Float) get("pointerAngle") != 32.5f && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(32.5f, (Float) get("pointerAngle"), 0f);
+    }
+
+    @Test
     public void resultBadgeShareOfUsersAndSlowMessage() throws Exception {
         Object[] badges = (Object[]) get("qualityBitmaps");
         float[] speeds = {100, 300, 1500, 6000};
