@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
                     speedView.invalidate();
                     break;
                 case 9856:
-                    // One test address failed; the other may still answer.
+                    // A test address failed (the other may still answer), or a download from it did.
                     Toast.makeText(MainActivity.this, R.string.speed_address_failed, Toast.LENGTH_SHORT).show();
                     break;
             }
