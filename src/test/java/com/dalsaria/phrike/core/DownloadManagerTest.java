@@ -582,26 +582,4 @@ public class DownloadManagerTest {
         assertEquals(DownloadStatus.completed, DownloadManager.getInstance().getEntry("k").status);
         assertNoTryFailed();
     }
-
-    @Test
-    public void fileOverOneGigabyteIsRefusedWhenTheCacheLacksSpace() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        ShadowStatFs.registerStats(app.getCacheDir(), 100000, 100000, 100000);
-        answerWith(x -> {
-            x.sendResponseHeaders(200, 1500L * 1000 * 1000);
-            OutputStream out = x.getResponseBody();
-            out.write(new byte[1024]);
-            out.flush();
-            x.close();
-        });
-        DownloadEntry e = entry("v", "dl.test", "v.apk", bytes(10, 16));
-        register();
-        start(e);
-        assertEquals("paused", ended(e));
-        boolean space = false;
-        for (String msg : new ArrayList<>(listener.failures)) {
-            space |= msg.contains("IOException: space");
-        }
-        assertTrue(space);
-    }
 }

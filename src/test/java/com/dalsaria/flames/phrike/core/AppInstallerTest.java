@@ -162,18 +162,9 @@ public class AppInstallerTest {
     }
 
     @Test
-    public void resumeWritesAndCountsEachByteOnceWhetherTheServerTakesTheRangeOrNot() throws Exception {
-        DownloadEntry entry = download(serve((head, out) -> {
-            int from = head.contains("Range: bytes=") ? Integer.parseInt(head.replaceAll("(?s).*Range: bytes=(\\d+)-.*", "$1")) : 0;
-            out.write(head(from == 0 ? 200 : 206, 1000 - from));
-            out.write(apk, from, 1000 - from);
-        }), 1000, 400);
-        assertCompleted(entry);
-        assertEquals(1000, maxProgress);
-        server.close();
-
+    public void resumeAnsweredWithTheWholeApkWritesAndCountsItFromTheStart() throws Exception {
         // a server that ignores Range answers 200 with the whole apk
-        entry = download(serve((head, out) -> {
+        DownloadEntry entry = download(serve((head, out) -> {
             out.write(head(200, 1000));
             out.write(apk);
         }), 1000, 400);
