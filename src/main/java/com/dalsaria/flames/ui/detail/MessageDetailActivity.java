@@ -218,10 +218,6 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                     }
 
                     public void indexByPackage(MessageComb messageComb) {
-                        if (messageByPackage == null) {
-                            messageByPackage = new HashMap<>();
-                        }
-
                         if (TextUtil.isEquals("4", messageComb.getMessage().getType())) {
                             messageByPackage.put(market.getBaoming(), messageComb);
                         } else {
