@@ -17,16 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,44 +40,15 @@ public class AppInstallerTest {
     private final byte[] apk = new byte[1000];
     private final List<String> calls = new ArrayList<>();
     private int maxProgress;
-    private ServerSocket server;
+    private HttpServer server;
 
-    /** How the test server answers one request (its head given): writes the raw response. */
-    interface Answer {
-        void write(String head, OutputStream out) throws Exception;
-    }
-
-    /** A plain socket server, for answers the stub server never gives. Returns the apk's url. */
-    private String serve(Answer answer) throws Exception {
-        server = new ServerSocket(0);
-        ServerSocket listening = server;
-        new Thread(() -> {
-            while (true) {
-                try {
-                    Socket socket = listening.accept();
-                    new Thread(() -> {
-                        try (Socket s = socket) {
-                            InputStream in = s.getInputStream();
-                            ByteArrayOutputStream head = new ByteArrayOutputStream();
-                            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
-                                head.write(in.read());
-                            }
-                            answer.write(head.toString("ISO-8859-1"), s.getOutputStream());
-                        } catch (Exception e) {
-                            // the client hung up
-                        }
-                    }).start();
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        }).start();
-        return "http://127.0.0.1:" + server.getLocalPort() + "/a.apk";
-    }
-
-    private static byte[] head(int code, long length) {
-        return ("HTTP/1.1 " + code + " X\r\n" + (length < 0 ? "" : "Content-Length: " + length + "\r\n")
-                + "Connection: close\r\n\r\n").getBytes();
+    /** Answers every request with the handler, for answers the stub server never gives. Returns the apk's url. */
+    private String serve(HttpHandler answer) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", answer);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/a.apk";
     }
 
     /** Runs the download task on this thread with the entry's file holding the first written bytes of the apk. */
@@ -125,7 +97,7 @@ public class AppInstallerTest {
     @After
     public void tearDown() throws Exception {
         if (server != null) {
-            server.close();
+            server.stop(0);
         }
         FlamesTestReset.reset();
     }
@@ -144,18 +116,23 @@ public class AppInstallerTest {
 
     @Test
     public void lastTryRedirectOrCutBodyEndsPausedNotCompleted() throws Exception {
-        DownloadEntry entry = download(serve((head, out) -> {
-            out.write(head(302, 5));
-            out.write("moved".getBytes());
+        DownloadEntry entry = download(serve(x -> {
+            x.sendResponseHeaders(302, 5);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write("moved".getBytes());
+            }
         }), 0, 0);
         assertEquals(Arrays.asList("paused"), calls);
         assertEquals(DownloadStatus.paused, entry.status);
-        server.close();
+        server.stop(0);
 
         // every try's connection drops after 600 of the 1000 bytes
-        entry = download(serve((head, out) -> {
-            out.write(head(200, 1000));
+        entry = download(serve(x -> {
+            x.sendResponseHeaders(200, 1000);
+            OutputStream out = x.getResponseBody();
             out.write(apk, 0, 600);
+            out.flush();
+            x.close();
         }), 1000, 0);
         assertEquals(Arrays.asList("paused"), calls);
         assertEquals(DownloadStatus.paused, entry.status);
@@ -164,9 +141,11 @@ public class AppInstallerTest {
     @Test
     public void resumeAnsweredWithTheWholeApkWritesAndCountsItFromTheStart() throws Exception {
         // a server that ignores Range answers 200 with the whole apk
-        DownloadEntry entry = download(serve((head, out) -> {
-            out.write(head(200, 1000));
-            out.write(apk);
+        DownloadEntry entry = download(serve(x -> {
+            x.sendResponseHeaders(200, 1000);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(apk);
+            }
         }), 1000, 400);
         assertCompleted(entry);
         assertEquals(1000, maxProgress);
@@ -174,9 +153,12 @@ public class AppInstallerTest {
 
     @Test
     public void bodyWithoutContentLengthIsWrittenByStream() throws Exception {
-        DownloadEntry entry = download(serve((head, out) -> {
-            out.write(head(200, -1));
-            out.write(apk);
+        // chunked: no Content-Length
+        DownloadEntry entry = download(serve(x -> {
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(apk);
+            }
         }), 1000, 0);
         assertCompleted(entry);
     }
@@ -184,12 +166,15 @@ public class AppInstallerTest {
     @Test
     public void writeGoesOnWhereTheMappedWriteStoppedAfterATimeout() throws Exception {
         // the body stalls past the 5 s read timeout after 400 bytes, then comes whole
-        DownloadEntry entry = download(serve((head, out) -> {
-            out.write(head(200, 1000));
-            out.write(apk, 0, 400);
-            out.flush();
-            Thread.sleep(7000);
-            out.write(apk, 400, 600);
+        DownloadEntry entry = download(serve(x -> {
+            x.sendResponseHeaders(200, 1000);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(apk, 0, 400);
+                out.flush();
+                Thread.sleep(7000);
+                out.write(apk, 400, 600);
+            } catch (InterruptedException ignored) {
+            }
         }), 1000, 0);
         assertCompleted(entry);
     }
