@@ -45,7 +45,7 @@ public class DBAppReceiver extends BroadcastReceiver {
             }
         }
         // An update's removed broadcast is flagged as replacing: the app stays, and its added broadcast follows.
-        if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
                 && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {//接收卸载广播
             String packageName = intent.getData().getSchemeSpecificPart();
             PushLog.info("test", getClass().getName() + "-----aaaaa-----------uninstall_success: " + packageName);
