@@ -133,13 +133,13 @@ public class RecommendAppLoader {
         //已安装软件个数
         int installCount = installList.size();
         //缺少的个数
-        int noCount = RecommendConfig.maxAppCount - uninstallCount;
+        int missingCount = RecommendConfig.maxAppCount - uninstallCount;
 
         LogUtil.log("rec_log", "未安装：" + uninstallCount + "   已安装：" +
-                installCount + "  缺少：" + noCount);
+                installCount + "  缺少：" + missingCount);
 
-        if (noCount > 0) {
-            installCount = installCount >= noCount ? noCount : installCount;
+        if (missingCount > 0) {
+            installCount = installCount >= missingCount ? missingCount : installCount;
             for (int i = 0; i < installCount; i++) {
                 uninstallList.add(installList.get(i));
                 LogUtil.log("rec_log", "add installList:" + installList.get(i).getPackname());

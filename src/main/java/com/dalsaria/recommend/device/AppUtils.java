@@ -44,10 +44,10 @@ public final class AppUtils {
      * 启动一个app
      */
     public static void launchApp(Context ctx, String pkgName) {
-        Intent LaunchIntent = ctx.getPackageManager().getLaunchIntentForPackage(pkgName);
+        Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(pkgName);
 
-        if (LaunchIntent != null) {
-            ctx.startActivity(LaunchIntent);
+        if (launchIntent != null) {
+            ctx.startActivity(launchIntent);
         } else {
             PackageInfo pi = null;
             try {

@@ -62,7 +62,7 @@ public final class ScreenAdapter {
             scaleWidth = scaleWidth(width);
         }
 
-        if (height == -1) {
+        if (height == ViewGroup.LayoutParams.MATCH_PARENT) {
             scaleHeight = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (height == ViewGroup.LayoutParams.WRAP_CONTENT) {
             scaleHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -70,8 +70,8 @@ public final class ScreenAdapter {
             scaleHeight = scaleHeight(height);
         }
 
-        ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(scaleWidth, scaleHeight);
-        ((RelativeLayout.LayoutParams) params).setMargins(scaleLeft, scaleTop, 0, 0);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(scaleWidth, scaleHeight);
+        params.setMargins(scaleLeft, scaleTop, 0, 0);
         return params;
     }
 }
