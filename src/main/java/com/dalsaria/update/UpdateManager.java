@@ -118,12 +118,12 @@ public class UpdateManager {
         return activityRef.get() != null ? activityRef.get() : null;
     }
 
-    public void ping(final String ip) {
+    public void ping(final String host) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final Process process = Runtime.getRuntime().exec("ping -c 1 -w 2 " + ip);
+                    final Process process = Runtime.getRuntime().exec("ping -c 1 -w 2 " + host);
                     readPingOutput(process);
                 } catch (Exception e) {
                     e.printStackTrace();
