@@ -1,6 +1,6 @@
 package com.cyradex.cesu.speed;
 
-import com.cyradex.cesu.util.Environment2;
+import com.cyradex.cesu.util.NetworkState;
 
 import java.net.URL;
 import java.util.Set;
@@ -183,8 +183,8 @@ public class MultiThreadDownloader {
         this.threadCount = threadCount;
         this.cancelled = false;
         this.started = false;
-        Environment2.refresh();
-        if (Environment2.isNetworkAvailable()) {
+        NetworkState.refresh();
+        if (NetworkState.isNetworkAvailable()) {
             UrlChecker checker = new UrlChecker();
             // All URLs are probed at once on separate threads, so each failed probe sends its own
             // Error.

@@ -9,7 +9,7 @@ import com.cyradex.cesu.MyApplication;
 /**
  * The network state as last read by refresh().
  */
-public class Environment2 {
+public class NetworkState {
 
     private static boolean networkAvailable;
 
