@@ -149,7 +149,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 	@SuppressLint("DrawAllocation")
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.setDrawFilter(drawFliter);
+		canvas.setDrawFilter(drawFilter);
 		int width = super.getWidth();
 		super.getHeight();
 

@@ -12,7 +12,7 @@ import android.view.View;
  */
 public class StrokeView extends View {
     protected Paint paint;
-    protected PaintFlagsDrawFilter drawFliter;
+    protected PaintFlagsDrawFilter drawFilter;
 
     public StrokeView(Context context) {
         this(context, null);
@@ -22,7 +22,7 @@ public class StrokeView extends View {
         super(context, attrs);
         // Clears no flags and adds anti-aliasing and bitmap filtering to everything drawn on the
         // canvas.
-        drawFliter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setDither(true);
@@ -33,6 +33,6 @@ public class StrokeView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Set on every draw, because the canvas passed in may not keep the filter.
-        canvas.setDrawFilter(drawFliter);
+        canvas.setDrawFilter(drawFilter);
     }
 }
