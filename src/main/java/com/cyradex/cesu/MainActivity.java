@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
                 case 17689:
                     // The test has finished: the view draws its result screen.
                     speedView.setStop(true);
-                    speedView.setDid(false);
+                    speedView.setRunning(false);
                     speedView.invalidate();
                     break;
                 case 9856:
@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         if (speedView != null) {
-            speedView.setDid(false);
+            speedView.setRunning(false);
             MultiThreadDownloader.removeListener(speedView);
         }
         super.onDestroy();

@@ -42,10 +42,10 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 	Rect clipRect = new Rect();
 	private Handler handler;
 
-	public SpeedView(Context context, Handler myHandler) {
+	public SpeedView(Context context, Handler handler) {
 		super(context);
 
-		this.handler = myHandler;
+		this.handler = handler;
 		pointerMatrix = new Matrix();
 		setFocusable(false);
 		setFocusableInTouchMode(false);
@@ -72,7 +72,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 		downIconBitmap = BitmapLoader.load("down_icon.png");
 		upIconBitmap = BitmapLoader.load("up_icon.png");
 		circleBitmap = BitmapLoader.load("circle.png");
-		// The pointer animation thread runs from construction until setDid(false).
+		// The pointer animation thread runs from construction until setRunning(false).
 		new Thread(this).start();
 		/** 测试记录的最后一次的下载网速 */
 		prefs = context.getSharedPreferences("Net", Context.MODE_PRIVATE);
@@ -100,20 +100,20 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 		this.changePre = changePre;
 	}
 
-	public String getUPSpeedText() {
+	public String getUpSpeedText() {
 		return upSpeedText;
 	}
 
-	public void setUPSpeedText(String speedText) {
-		this.upSpeedText = speedText;
+	public void setUpSpeedText(String upSpeedText) {
+		this.upSpeedText = upSpeedText;
 	}
 
-	public float getToCount() {
+	public float getTargetAngle() {
 		return this.targetAngle;
 	}
 
-	public void setToCount(float toCount) {
-		this.targetAngle = toCount;
+	public void setTargetAngle(float targetAngle) {
+		this.targetAngle = targetAngle;
 	}
 
 	/** 标记完成前是否结束 */
@@ -131,8 +131,8 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 		this.progress = progress;
 	}
 
-	public void setIsgo(boolean go) {
-		this.going = go;
+	public void setGoing(boolean going) {
+		this.going = going;
 	}
 
 	private SharedPreferences prefs;
@@ -438,8 +438,8 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 
 	private boolean slow = false;
 
-	public void setDid(boolean run) {
-		this.running = run;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class SpeedViewTest {
 
     @After
     public void tearDown() throws Exception {
-        view.setDid(false);
+        view.setRunning(false);
         field(MultiThreadDownloader.class, "listeners").set(null, null);
     }
 
@@ -56,7 +56,7 @@ public class SpeedViewTest {
         String[] texts = {"-5.0 K", "256.0 K", "768.0 K", "1.54 M", "3.58 M", "7.68 M", "20.00 M"};
         for (int i = 0; i < speeds.length; i++) {
             view.onSpeed(speeds[i]);
-            assertEquals("speed " + speeds[i], angles[i], view.getToCount(), 0.001f);
+            assertEquals("speed " + speeds[i], angles[i], view.getTargetAngle(), 0.001f);
             assertEquals(texts[i], view.getSpeedText());
         }
     }
