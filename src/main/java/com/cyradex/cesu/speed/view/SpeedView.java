@@ -348,29 +348,29 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 				mypaint.setColor(16777215);
 				mypaint.setAlpha(255);
 				mypaint.setTextSize(ConfigInit.scaleHeight(38));
-				String strs = "";
+				String shareText = "";
 				if (LocaleUtil.isChinese()) {
-					strs = "\u51fb\u8d25\u5168\u56fd             \u7528\u6237";
+					shareText = "\u51fb\u8d25\u5168\u56fd             \u7528\u6237";
 				} else {
-					strs = "The speed is over            of users";
+					shareText = "The speed is over            of users";
 				}
-				int len1 = (int) mypaint.measureText(strs);
+				int shareTextWidth = (int) mypaint.measureText(shareText);
 
-				canvas.drawText(strs, (width - len1) / 2, ConfigInit.scaleHeight(340),
+				canvas.drawText(shareText, (width - shareTextWidth) / 2, ConfigInit.scaleHeight(340),
 						mypaint);
 
-				Paint perp = new Paint();
-				perp.setTextSize(ConfigInit.scaleHeight(56));
-				perp.setColor(Color.WHITE);
-				String aa2 = Math.round(percent) + "%";
+				Paint percentPaint = new Paint();
+				percentPaint.setTextSize(ConfigInit.scaleHeight(56));
+				percentPaint.setColor(Color.WHITE);
+				String percentText = Math.round(percent) + "%";
 				if (LocaleUtil.isChinese()) {
-					// The percentage is drawn into the blank gap left in strs. The English text is
+					// The percentage is drawn into the blank gap left in shareText. The English text is
 					// shifted a further scaleWidth(42) because its gap sits elsewhere.
-					canvas.drawText(aa2, (width - len1) / 2 + mypaint.measureText(strs)
-							/ 2 - ConfigInit.scaleWidth(15), ConfigInit.scaleHeight(340), perp);
+					canvas.drawText(percentText, (width - shareTextWidth) / 2 + mypaint.measureText(shareText)
+							/ 2 - ConfigInit.scaleWidth(15), ConfigInit.scaleHeight(340), percentPaint);
 				} else {
-					canvas.drawText(aa2, (width - len1) / 2 + mypaint.measureText(strs)
-							/ 2 - ConfigInit.scaleWidth(15) + ConfigInit.scaleWidth(42), ConfigInit.scaleHeight(340), perp);
+					canvas.drawText(percentText, (width - shareTextWidth) / 2 + mypaint.measureText(shareText)
+							/ 2 - ConfigInit.scaleWidth(15) + ConfigInit.scaleWidth(42), ConfigInit.scaleHeight(340), percentPaint);
 				}
 			}
 
@@ -489,24 +489,24 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 
 	@Override
 	public void onSpeed(float timeSpeed) {
-		float speed=0f;
+		float angle=0f;
 		// This maps the measured speed onto the 55-tick dial, with each band adding 9 ticks. For
 		// example, 256 gives 256/512*18+1 = 10, 1536 gives 512/1024*9+28 = 32.5, and anything
 		// above 10240 pins to 55. A negative speed leaves the target at 0.
 		if(timeSpeed>10240){
-			speed=55;
+			angle=55;
 		}else if(timeSpeed>5120){
-			speed=(timeSpeed-5120)/5120*9+46;
+			angle=(timeSpeed-5120)/5120*9+46;
 		}else if(timeSpeed>2048){
-			speed=(timeSpeed-2048)/3072*9+37;
+			angle=(timeSpeed-2048)/3072*9+37;
 		}else if(timeSpeed>1024){
-			speed=(timeSpeed-1024)/1024*9+28;
+			angle=(timeSpeed-1024)/1024*9+28;
 		}else if(timeSpeed>512){
-			speed=(timeSpeed-512)/512*9+19;
+			angle=(timeSpeed-512)/512*9+19;
 		}else if(timeSpeed>=0){
-			speed=timeSpeed/512*18+1;
+			angle=timeSpeed/512*18+1;
 		}
-		targetAngle = speed;
+		targetAngle = angle;
 		// Values below 1000 are shown in K with one decimal place. Values from 1000 up are divided
 		// by 1000, not 1024, so 1500 shows as "1.50 M".
 		speedText = timeSpeed < 1000 ? String.format("%03.1f K",
@@ -572,7 +572,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 	}
 
 	@Override
-	public void onError(float speed) {
+	public void onError(float errorCode) {
 		// The handler receives 9856 here, and 17689 on success, to choose the next step.
 		handler.sendEmptyMessageDelayed(9856, 0);
 	}
