@@ -34,9 +34,9 @@ public class MyApplication extends Application {
     public void initSdks(){
         AnalyticsInit.init(this,"YOUR_APP_KEY");
         //初始化Flurry统计
-        b_2.a_2 aDefault = new b_2.a_2()
-                .a(false);
-        aDefault.a(this, "YOUR_FLURRY_API_KEY");
+        new b_2.a_2()
+                .a(false)
+                .a(this, "YOUR_FLURRY_API_KEY");
         //初始化友盟分析
         MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_ANALYTICS_OEM);
         //初始化当贝广告

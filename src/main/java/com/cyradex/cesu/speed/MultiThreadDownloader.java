@@ -37,7 +37,6 @@ public class MultiThreadDownloader {
     private boolean cancelled;
     //-----------------下载进度百分比
     private float progressPercent;
-    private MultiThreadDownloader self;
     private boolean started;
     private boolean allReceived;
 
@@ -86,7 +85,7 @@ public class MultiThreadDownloader {
                 this.currentSpeed = (float) this.bytesSinceSample / (float) elapsed;
                 this.bytesSinceSample = 0;
                 this.lastSampleTime = currentTime;
-                notifyListeners(DownloadEvent.Progress_speed, (float) this.currentSpeed);
+                notifyListeners(DownloadEvent.Progress_speed, this.currentSpeed);
             }
             if (this.downloadedBytes == this.totalBytes) {
                 this.allReceived = true;
@@ -177,8 +176,6 @@ public class MultiThreadDownloader {
     }
 
     public MultiThreadDownloader(int threadCount, String[] urls) {
-        // Kept so the anonymous callbacks can pass this instance to the threads.
-        self = this;
         this.threads = new DownloadThread[threadCount];
         this.threadCount = threadCount;
         this.cancelled = false;
@@ -225,7 +222,7 @@ public class MultiThreadDownloader {
                 URL url = new URL(this.url);
                 for (int i = 0; i < this.threads.length && !cancelled; ++i) {
                     //-------------blockSize为单个线程下载的大小
-                    this.threads[i] = new DownloadThread(url, this.blockSize, i + 1, self);
+                    this.threads[i] = new DownloadThread(url, this.blockSize, i + 1, this);
                     this.threads[i].start();
                 }
                 started = true;

@@ -151,7 +151,6 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 	protected void onDraw(Canvas canvas) {
 		canvas.setDrawFilter(drawFilter);
 		int width = super.getWidth();
-		super.getHeight();
 
 		// When stopped is false, the live dial is drawn. When it is true, the result screen is
 		// drawn.
@@ -511,7 +510,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 		// by 1000, not 1024, so 1500 shows as "1.50 M".
 		speedText = timeSpeed < 1000 ? String.format("%03.1f K",
 				timeSpeed) : String.format("%1.2f M",
-				(float) timeSpeed / 1000);
+				timeSpeed / 1000);
 
 	}
 
@@ -552,7 +551,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 			// From 50 to 500 the formula is 0.15*t+1, so 300 gives 46. From 500 to 2800 it is
 			// 76+0.01*(t-500), so 1500 gives 86. At 2800 and above it is 99.
 			if (timeSpeed >= 50 && timeSpeed < 500) {
-				percent = (float) (0.15 * (double) timeSpeed + 1);
+				percent = (float) (0.15 * timeSpeed + 1);
 			} else if (timeSpeed >= 500 && timeSpeed < 2800) {
 				percent = (float) (0.01 * (timeSpeed - 500) + 76);
 			} else if (timeSpeed >= 2800) {
@@ -561,14 +560,14 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 		}
 		downSpeedText = timeSpeed < 1000 ? String.format("%03.1f K/s",
 				timeSpeed) : String.format("%1.1f M/s",
-				(float) timeSpeed / 1000);
+				timeSpeed / 1000);
 		// The last download result is stored under "download" in the "Net" preferences.
 		prefsEditor.putString("download", downSpeedText).commit();
 		/** 去执行下个事件 */
 		handler.sendEmptyMessageDelayed(17689, 0);
 
 		// Deregistering stops further download callbacks to this view once the result is fixed.
-		MultiThreadDownloader.removeListener(SpeedView.this);
+		MultiThreadDownloader.removeListener(this);
 	}
 
 	@Override
@@ -627,9 +626,8 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 			float y = (1 / scaleY);
 			Matrix matrix = new Matrix();
 			matrix.postScale(x, y);
-			Bitmap nbmp = Bitmap.createBitmap(bmp, 0, 0, imageWidth,
+			return Bitmap.createBitmap(bmp, 0, 0, imageWidth,
 					imageHeight, matrix, true);
-			return nbmp;
 		} catch (Exception e) {
 			return null;
 		} finally {
