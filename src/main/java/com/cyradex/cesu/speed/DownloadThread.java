@@ -51,9 +51,9 @@ public class DownloadThread extends Thread {
                 byte[] buf = new byte[16 * 1024];
                 // The flag is checked after each read, so cancelling takes effect within one 16 KB
                 // chunk.
-                for (int bytebuf; (bytebuf = inStream.read(buf)) != -1 && !cancelled; ) {
-                    downloaded += bytebuf;
-                    owner.onBytesRead(bytebuf);
+                for (int bytesRead; (bytesRead = inStream.read(buf)) != -1 && !cancelled; ) {
+                    downloaded += bytesRead;
+                    owner.onBytesRead(bytesRead);
                     Thread.sleep(10);//---设置休眠时间可改变下载速度
                 }
                 // Marks only this thread as done; the others finish their own ranges.
