@@ -49,9 +49,9 @@ import java.util.List;
 import stub.server.StubServer;
 
 /**
- * The app's jobs through MainActivity. consentThenSpeedTestToResult is also the start command
- * (README): it prints what the screen shows and writes target/speed-dial.png and
- * target/speed-result.png.
+ * The app's start, speed test and error paths through MainActivity. consentThenSpeedTestToResult
+ * is also the start command (README): it prints what the screen shows and writes
+ * target/speed-dial.png and target/speed-result.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
