@@ -425,10 +425,10 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 				mypaint.setColor(Color.WHITE);
 				mypaint.setTextSize(ConfigInit.scaleHeight(40));
 				mypaint.setFakeBoldText(true);
-				String prepare = MyApplication.getInstance().getResources().getString(R.string.downloading);
+				String downloadingText = MyApplication.getInstance().getResources().getString(R.string.downloading);
 				canvas.drawText(
-						prepare,
-						(width - (int) mypaint.measureText(prepare)) / 2,
+						downloadingText,
+						(width - (int) mypaint.measureText(downloadingText)) / 2,
 						ConfigInit.scaleHeight(717),
 						mypaint);
 			}
