@@ -42,10 +42,10 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 	Rect clipRect = new Rect();
 	private Handler handler;
 
-	public SpeedView(Context context, Handler myHandler) {
+	public SpeedView(Context context, Handler handler) {
 		super(context);
 
-		this.handler = myHandler;
+		this.handler = handler;
 		pointerMatrix = new Matrix();
 		setFocusable(false);
 		setFocusableInTouchMode(false);
@@ -72,7 +72,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 		downIconBitmap = BitmapLoader.load("down_icon.png");
 		upIconBitmap = BitmapLoader.load("up_icon.png");
 		circleBitmap = BitmapLoader.load("circle.png");
-		// The pointer animation thread runs from construction until setDid(false).
+		// The pointer animation thread runs from construction until setRunning(false).
 		new Thread(this).start();
 		/** 测试记录的最后一次的下载网速 */
 		prefs = context.getSharedPreferences("Net", Context.MODE_PRIVATE);
@@ -100,20 +100,20 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 		this.changePre = changePre;
 	}
 
-	public String getUPSpeedText() {
+	public String getUpSpeedText() {
 		return upSpeedText;
 	}
 
-	public void setUPSpeedText(String speedText) {
-		this.upSpeedText = speedText;
+	public void setUpSpeedText(String upSpeedText) {
+		this.upSpeedText = upSpeedText;
 	}
 
-	public float getToCount() {
+	public float getTargetAngle() {
 		return this.targetAngle;
 	}
 
-	public void setToCount(float toCount) {
-		this.targetAngle = toCount;
+	public void setTargetAngle(float targetAngle) {
+		this.targetAngle = targetAngle;
 	}
 
 	/** 标记完成前是否结束 */
@@ -131,8 +131,8 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 		this.progress = progress;
 	}
 
-	public void setIsgo(boolean go) {
-		this.going = go;
+	public void setGoing(boolean going) {
+		this.going = going;
 	}
 
 	private SharedPreferences prefs;
@@ -149,9 +149,8 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 	@SuppressLint("DrawAllocation")
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.setDrawFilter(drawFliter);
+		canvas.setDrawFilter(drawFilter);
 		int width = super.getWidth();
-		super.getHeight();
 
 		// When stopped is false, the live dial is drawn. When it is true, the result screen is
 		// drawn.
@@ -348,29 +347,29 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 				mypaint.setColor(16777215);
 				mypaint.setAlpha(255);
 				mypaint.setTextSize(ConfigInit.scaleHeight(38));
-				String strs = "";
+				String shareText = "";
 				if (LocaleUtil.isChinese()) {
-					strs = "\u51fb\u8d25\u5168\u56fd             \u7528\u6237";
+					shareText = "\u51fb\u8d25\u5168\u56fd             \u7528\u6237";
 				} else {
-					strs = "The speed is over            of users";
+					shareText = "The speed is over            of users";
 				}
-				int len1 = (int) mypaint.measureText(strs);
+				int shareTextWidth = (int) mypaint.measureText(shareText);
 
-				canvas.drawText(strs, (width - len1) / 2, ConfigInit.scaleHeight(340),
+				canvas.drawText(shareText, (width - shareTextWidth) / 2, ConfigInit.scaleHeight(340),
 						mypaint);
 
-				Paint perp = new Paint();
-				perp.setTextSize(ConfigInit.scaleHeight(56));
-				perp.setColor(Color.WHITE);
-				String aa2 = Math.round(percent) + "%";
+				Paint percentPaint = new Paint();
+				percentPaint.setTextSize(ConfigInit.scaleHeight(56));
+				percentPaint.setColor(Color.WHITE);
+				String percentText = Math.round(percent) + "%";
 				if (LocaleUtil.isChinese()) {
-					// The percentage is drawn into the blank gap left in strs. The English text is
+					// The percentage is drawn into the blank gap left in shareText. The English text is
 					// shifted a further scaleWidth(42) because its gap sits elsewhere.
-					canvas.drawText(aa2, (width - len1) / 2 + mypaint.measureText(strs)
-							/ 2 - ConfigInit.scaleWidth(15), ConfigInit.scaleHeight(340), perp);
+					canvas.drawText(percentText, (width - shareTextWidth) / 2 + mypaint.measureText(shareText)
+							/ 2 - ConfigInit.scaleWidth(15), ConfigInit.scaleHeight(340), percentPaint);
 				} else {
-					canvas.drawText(aa2, (width - len1) / 2 + mypaint.measureText(strs)
-							/ 2 - ConfigInit.scaleWidth(15) + ConfigInit.scaleWidth(42), ConfigInit.scaleHeight(340), perp);
+					canvas.drawText(percentText, (width - shareTextWidth) / 2 + mypaint.measureText(shareText)
+							/ 2 - ConfigInit.scaleWidth(15) + ConfigInit.scaleWidth(42), ConfigInit.scaleHeight(340), percentPaint);
 				}
 			}
 
@@ -426,10 +425,10 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 				mypaint.setColor(Color.WHITE);
 				mypaint.setTextSize(ConfigInit.scaleHeight(40));
 				mypaint.setFakeBoldText(true);
-				String prepare = MyApplication.getInstance().getResources().getString(R.string.downloading);
+				String downloadingText = MyApplication.getInstance().getResources().getString(R.string.downloading);
 				canvas.drawText(
-						prepare,
-						(width - (int) mypaint.measureText(prepare)) / 2,
+						downloadingText,
+						(width - (int) mypaint.measureText(downloadingText)) / 2,
 						ConfigInit.scaleHeight(717),
 						mypaint);
 			}
@@ -438,8 +437,8 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 
 	private boolean slow = false;
 
-	public void setDid(boolean run) {
-		this.running = run;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 	@Override
@@ -489,29 +488,29 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 
 	@Override
 	public void onSpeed(float timeSpeed) {
-		float speed=0f;
+		float angle=0f;
 		// This maps the measured speed onto the 55-tick dial, with each band adding 9 ticks. For
 		// example, 256 gives 256/512*18+1 = 10, 1536 gives 512/1024*9+28 = 32.5, and anything
 		// above 10240 pins to 55. A negative speed leaves the target at 0.
 		if(timeSpeed>10240){
-			speed=55;
+			angle=55;
 		}else if(timeSpeed>5120){
-			speed=(timeSpeed-5120)/5120*9+46;
+			angle=(timeSpeed-5120)/5120*9+46;
 		}else if(timeSpeed>2048){
-			speed=(timeSpeed-2048)/3072*9+37;
+			angle=(timeSpeed-2048)/3072*9+37;
 		}else if(timeSpeed>1024){
-			speed=(timeSpeed-1024)/1024*9+28;
+			angle=(timeSpeed-1024)/1024*9+28;
 		}else if(timeSpeed>512){
-			speed=(timeSpeed-512)/512*9+19;
+			angle=(timeSpeed-512)/512*9+19;
 		}else if(timeSpeed>=0){
-			speed=timeSpeed/512*18+1;
+			angle=timeSpeed/512*18+1;
 		}
-		targetAngle = speed;
+		targetAngle = angle;
 		// Values below 1000 are shown in K with one decimal place. Values from 1000 up are divided
 		// by 1000, not 1024, so 1500 shows as "1.50 M".
 		speedText = timeSpeed < 1000 ? String.format("%03.1f K",
 				timeSpeed) : String.format("%1.2f M",
-				(float) timeSpeed / 1000);
+				timeSpeed / 1000);
 
 	}
 
@@ -552,7 +551,7 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 			// From 50 to 500 the formula is 0.15*t+1, so 300 gives 46. From 500 to 2800 it is
 			// 76+0.01*(t-500), so 1500 gives 86. At 2800 and above it is 99.
 			if (timeSpeed >= 50 && timeSpeed < 500) {
-				percent = (float) (0.15 * (double) timeSpeed + 1);
+				percent = (float) (0.15 * timeSpeed + 1);
 			} else if (timeSpeed >= 500 && timeSpeed < 2800) {
 				percent = (float) (0.01 * (timeSpeed - 500) + 76);
 			} else if (timeSpeed >= 2800) {
@@ -561,18 +560,18 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 		}
 		downSpeedText = timeSpeed < 1000 ? String.format("%03.1f K/s",
 				timeSpeed) : String.format("%1.1f M/s",
-				(float) timeSpeed / 1000);
+				timeSpeed / 1000);
 		// The last download result is stored under "download" in the "Net" preferences.
 		prefsEditor.putString("download", downSpeedText).commit();
 		/** 去执行下个事件 */
 		handler.sendEmptyMessageDelayed(17689, 0);
 
 		// Deregistering stops further download callbacks to this view once the result is fixed.
-		MultiThreadDownloader.removeListener(SpeedView.this);
+		MultiThreadDownloader.removeListener(this);
 	}
 
 	@Override
-	public void onError(float speed) {
+	public void onError(float errorCode) {
 		// The handler receives 9856 here, and 17689 on success, to choose the next step.
 		handler.sendEmptyMessageDelayed(9856, 0);
 	}
@@ -627,9 +626,8 @@ public class SpeedView extends StrokeView implements MultiThreadDownloader.Downl
 			float y = (1 / scaleY);
 			Matrix matrix = new Matrix();
 			matrix.postScale(x, y);
-			Bitmap nbmp = Bitmap.createBitmap(bmp, 0, 0, imageWidth,
+			return Bitmap.createBitmap(bmp, 0, 0, imageWidth,
 					imageHeight, matrix, true);
-			return nbmp;
 		} catch (Exception e) {
 			return null;
 		} finally {
