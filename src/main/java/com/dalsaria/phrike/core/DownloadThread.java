@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Download thread controller class for overseeing the state of a single task.
  */
-class DownloadThread implements DownloadThread2.DownloadCallback {
+class DownloadThread implements DownloadWorker.DownloadCallback {
 
     private Context context; // Context
     private Handler handler; // Handler receiving status messages
@@ -91,7 +91,7 @@ class DownloadThread implements DownloadThread2.DownloadCallback {
      * Execute runnable task
      */
     private void executeRunnable() {
-        DownloadThread2 runnable = new DownloadThread2(context, task, file, this, listener);
+        DownloadWorker runnable = new DownloadWorker(context, task, file, this, listener);
         executor.execute(runnable);
     }
 

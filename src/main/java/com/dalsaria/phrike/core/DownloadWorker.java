@@ -25,7 +25,7 @@ import java.security.MessageDigest;
 /**
  * Downloads a single entry, retrying over its mirror urls.
  */
-public class DownloadThread2 implements Runnable {
+public class DownloadWorker implements Runnable {
 
     private Context context;
     private File destFile;
@@ -39,13 +39,13 @@ public class DownloadThread2 implements Runnable {
     private String tag;
 
     interface DownloadCallback {
-        void onProgress(int currentLenght);
+        void onProgress(int currentLength);
         void onFinish();
         void onPause();
         void onCancel();
     }
 
-    public DownloadThread2(Context context, DownloadEntry task, File destFile, DownloadCallback callback, DownloadListener listener) {
+    public DownloadWorker(Context context, DownloadEntry task, File destFile, DownloadCallback callback, DownloadListener listener) {
         this.context = context;
         this.destFile = destFile;
         this.task = task;
@@ -291,16 +291,16 @@ public class DownloadThread2 implements Runnable {
     /**
      * Writes the stream into the file through plain random access, from the given offset.
      */
-    private void writeStream(RandomAccessFile readChannel, BufferedInputStream inputStream, int startIndex) throws IOException {
-        if (readChannel == null || inputStream == null) {
+    private void writeStream(RandomAccessFile randomAccessFile, BufferedInputStream inputStream, int startIndex) throws IOException {
+        if (randomAccessFile == null || inputStream == null) {
             return;
         }
         int bufferSize = 3 * 1024;
         byte buf[] = new byte[bufferSize];
         int num;
-        readChannel.seek(startIndex);
+        randomAccessFile.seek(startIndex);
         while (!task.isCancelled && !task.isPaused && (num = inputStream.read(buf, 0, bufferSize)) != -1) {
-            readChannel.write(buf, 0, num);
+            randomAccessFile.write(buf, 0, num);
             task.currentLength += num;
             callback.onProgress(task.currentLength);
         }
@@ -391,7 +391,6 @@ public class DownloadThread2 implements Runnable {
 
     private static String md5Of(File file) {
         try {
-            String value = "";
             MessageDigest md = MessageDigest.getInstance("md5");
             FileInputStream fis = new FileInputStream(file);
             byte[] dataBytes = new byte[1024 * 10];
@@ -418,18 +417,17 @@ public class DownloadThread2 implements Runnable {
                 e.printStackTrace();
             }
 
-            value = sb.toString();
-            return value;
+            return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return "";
     }
 
-    private void notifyMessage(final DownloadEntry task, final String bundle) {
+    private void notifyMessage(final DownloadEntry task, final String message) {
         try {
             if (null != listener) {
-                listener.onFailure(task, bundle);
+                listener.onFailure(task, message);
             }
         } catch (Exception e) {
             e.printStackTrace();
