@@ -66,12 +66,11 @@ public class DownloadConfig {
 	 *
 	 * @param filePath 文件路径
 	 */
-	public static void makeWorldWritable(String filePath) {
+	public static void makeWorldReadable(String filePath) {
 		try {
 			// Waits for the chmod process and releases its streams; its exit status is ignored.
 			String[] command = {"chmod", "755", filePath};
-			Runtime runtime = Runtime.getRuntime();
-			Process process = runtime.exec(command);
+			Process process = Runtime.getRuntime().exec(command);
 			process.waitFor();
 			process.destroy();
 		} catch (IOException | InterruptedException e) {

@@ -190,14 +190,14 @@ public class DownloadManager {
             if (!TextUtils.isEmpty(saveDir)) {
                 // Directory creation and chmod run only when the directory differs from the one
                 // last recorded, so each new directory is prepared once.
-                if (!saveDir.equals(DownloadConfig.getInstance().getDownloadDir())) { //如果保存的文件夹发生改变， 则给新文件夹设置访问权限
+                if (!saveDir.equals(DownloadConfig.getDownloadDir())) { //如果保存的文件夹发生改变， 则给新文件夹设置访问权限
                     File dir = new File(saveDir);
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
 
-                    DownloadConfig.getInstance().makeWorldWritable(saveDir);
-                    DownloadConfig.getInstance().setDownloadDir(saveDir);
+                    DownloadConfig.makeWorldReadable(saveDir);
+                    DownloadConfig.setDownloadDir(saveDir);
                 }
 
                 String fileName = FileKeys.buildFileName(url).toString();    // 由url生成文件名
@@ -208,7 +208,7 @@ public class DownloadManager {
                     if (!file.exists()) {
                         file.createNewFile(); // 文件不存在时创建空文件
                     }
-                    DownloadConfig.getInstance().makeWorldWritable(file.getPath());        // 给下载的文件设置其他用户可读的权限
+                    DownloadConfig.makeWorldReadable(file.getPath());        // 给下载的文件设置其他用户可读的权限
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -14,17 +14,17 @@ public class StorageChecker {
 
     public static boolean canWriteDirectory(String downloadPath) {
         // 先创建文件夹
-        boolean b = true;
-        File downloadManager = new File(downloadPath);
-        Log.d("test", "downloadManager: " + downloadManager.getAbsolutePath());
-        DownloadConfig.makeWorldWritable(downloadManager.getAbsolutePath());
-        if (!downloadManager.isDirectory()) {
-            b = downloadManager.mkdirs();
+        boolean dirExists = true;
+        File dir = new File(downloadPath);
+        Log.d("test", "downloadManager: " + dir.getAbsolutePath());
+        DownloadConfig.makeWorldReadable(dir.getAbsolutePath());
+        if (!dir.isDirectory()) {
+            dirExists = dir.mkdirs();
         }
 
-        if (b) {
+        if (dirExists) {
             File test = new File(downloadPath, "dbmt.txt");
-            DownloadConfig.makeWorldWritable(test.getAbsolutePath());
+            DownloadConfig.makeWorldReadable(test.getAbsolutePath());
             try {
                 if (test.exists()) {
                     test.delete();
