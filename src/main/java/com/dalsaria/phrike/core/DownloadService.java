@@ -261,8 +261,7 @@ public class DownloadService extends Service {
                 Iterator<DownloadThread> iterator = runningTasks.values().iterator();
                 while (iterator.hasNext()) {
                     // Matching uses DownloadEntry.equals, as do waitingQueue.contains and remove.
-                    boolean isContain = iterator.next().getTask().equals(downloadEntry);
-                    if (isContain) {
+                    if (iterator.next().getTask().equals(downloadEntry)) {
                         Log.d("yl", getClass().getName() + "--------------已经包含该信息了: " + downloadEntry.packName);
                         return;
                     }

@@ -93,10 +93,10 @@ public class DownloadService extends Service {
             dispatchAction(intent.getIntExtra("key_download_action", -1), realEntry);
         }
         if (intent != null) {
-            List<DownloadEntry> entrys = (List<DownloadEntry>) intent.getSerializableExtra("key_download_all_entry");
+            List<DownloadEntry> entries = (List<DownloadEntry>) intent.getSerializableExtra("key_download_all_entry");
             int action = intent.getIntExtra("key_download_action", -1);
-            if (entrys != null && entrys.size() > 0) {
-                dispatchBatchAction(action, entrys);
+            if (entries != null && entries.size() > 0) {
+                dispatchBatchAction(action, entries);
             }
         }
 
