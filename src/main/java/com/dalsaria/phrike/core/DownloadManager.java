@@ -200,7 +200,7 @@ public class DownloadManager {
                     DownloadConfig.setDownloadDir(saveDir);
                 }
 
-                String fileName = FileKeys.buildFileName(url).toString();    // 由url生成文件名
+                String fileName = FileKeys.buildFileName(url);    // 由url生成文件名
 
                 // File(parent, child) joins correctly whether or not saveDir ends in a slash.
                 file = new File(saveDir, fileName);        // 建立一个文件实体
