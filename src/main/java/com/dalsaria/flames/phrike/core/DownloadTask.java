@@ -14,10 +14,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 /**
- * 单个下载的控制器：在线程池里运行DownloadTask2，并把状态以消息码发给DownloadService的handler
+ * 单个下载的控制器：在线程池里运行DownloadWorker，并把状态以消息码发给DownloadService的handler
  * (1 取消, 2 进度, 3 暂停, 4 完成, 5 连接中)
  */
-class DownloadTask implements DownloadTask2.DownloadCallback {
+class DownloadTask implements DownloadWorker.DownloadCallback {
 
     private Context context;
     private Handler handler;
@@ -48,7 +48,7 @@ class DownloadTask implements DownloadTask2.DownloadCallback {
             sendMessage(5);
         }
         File file = AppInstaller.getInstance().createFile(entry.id, entry.url1);
-        future = executor.submit(new DownloadTask2(context, entry, file, this, listener));
+        future = executor.submit(new DownloadWorker(context, entry, file, this, listener));
     }
 
     /**

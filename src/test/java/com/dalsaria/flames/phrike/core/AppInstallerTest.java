@@ -59,7 +59,7 @@ public class AppInstallerTest {
         Files.write(file.toPath(), Arrays.copyOf(apk, written));
         calls.clear();
         maxProgress = 0;
-        new DownloadTask2(RuntimeEnvironment.getApplication(), entry, file, new DownloadTask2.DownloadCallback() {
+        new DownloadWorker(RuntimeEnvironment.getApplication(), entry, file, new DownloadWorker.DownloadCallback() {
             public void onProgress(int progress) {
                 maxProgress = Math.max(maxProgress, progress);
             }

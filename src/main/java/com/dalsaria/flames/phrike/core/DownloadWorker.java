@@ -25,7 +25,7 @@ import java.security.MessageDigest;
 /**
  * 断点下载任务,使用HttpURLConnection实现
  */
-public class DownloadTask2 implements Runnable {
+public class DownloadWorker implements Runnable {
 
     private Context context;
     private File destFile;
@@ -41,11 +41,11 @@ public class DownloadTask2 implements Runnable {
     private String tag;
     private int rangeStart;
 
-    public DownloadTask2(Context context, DownloadEntry downloadEntry2,
+    public DownloadWorker(Context context, DownloadEntry task,
                          File destFile, DownloadCallback callback, DownloadListener listener) {
         this.context = context;
         this.destFile = destFile;
-        this.task = downloadEntry2;
+        this.task = task;
         this.callback = callback;
         this.listener = listener;
         this.tag = System.currentTimeMillis() + "";
