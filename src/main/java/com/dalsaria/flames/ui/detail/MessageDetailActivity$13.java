@@ -32,7 +32,7 @@ class MessageDetailActivity$13 extends EventSubscriber<DownloadEvent>.EventObser
       if (comb == null) {
           return;
       }
-      switch (event.getTaskId()) {
+      switch (event.getEventType()) {
           case "event_type_start":
               // A task that is already at full progress when it starts is not reported again as
               // DOWNLOAD.

@@ -12,8 +12,8 @@ public class DownloadEvent implements Serializable {
     private final String taskId;
     private DownloadEntry downloadEntry;
 
-    public DownloadEvent(String taskId, DownloadEntry downloadEntry) {
-        this.taskId = taskId;
+    public DownloadEvent(String eventType, DownloadEntry downloadEntry) {
+        this.taskId = eventType;
         this.downloadEntry = downloadEntry;
     }
 
@@ -21,7 +21,7 @@ public class DownloadEvent implements Serializable {
         return downloadEntry;
     }
 
-    public String getTaskId() {
+    public String getEventType() {
         return taskId;
     }
 
