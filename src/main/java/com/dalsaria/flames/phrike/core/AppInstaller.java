@@ -19,7 +19,7 @@ import java.io.IOException;
 
 /**
  * 下载客户端：每个操作以动作码通过intent发给DownloadService，
- * DownloadRegistry发布的每次变化都交给监听器的onCancel
+ * DownloadRegistry发布的每次变化都交给监听器的onUpdate
  */
 public class AppInstaller {
 
@@ -50,7 +50,7 @@ public class AppInstaller {
             @Override
             public void onEntryChanged(DownloadEntry entry) {
                 if (listener != null) {
-                    listener.onCancel(entry);
+                    listener.onUpdate(entry);
                 }
             }
         };

@@ -85,7 +85,7 @@ public class DownloadWorker implements Runnable {
         if (listener != null) {
             task.status = DownloadStatus.connecting;
 
-            listener.onPause(task);
+            listener.onConnecting(task);
         }
 
         task.isCancelled = false;
@@ -325,7 +325,7 @@ public class DownloadWorker implements Runnable {
                         + " downloading IO Exception: " + e.toString());
                 if (e.toString().contains("space") || e.toString().contains("No such file")) {
                     if (listener != null) {
-                        listener.onProgress(task);
+                        listener.onStorageError(task);
                     }
                     resetForRetry(task, destFile);
                 }
@@ -535,7 +535,7 @@ public class DownloadWorker implements Runnable {
 
         try {
             if (listener != null) {
-                listener.onSuccess(task, message);
+                listener.onMessage(task, message);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,8 +11,8 @@ public interface DownloadListener {
     void onStart(DownloadEntry entry);
     void onIoError(DownloadEntry entry, IOException error);
     void onError(DownloadEntry entry, Exception error);
-    void onSuccess(DownloadEntry entry, String filePath);
-    void onPause(DownloadEntry entry);
-    void onCancel(DownloadEntry entry);
-    void onProgress(DownloadEntry entry);
+    void onMessage(DownloadEntry entry, String message);
+    void onConnecting(DownloadEntry entry);
+    void onUpdate(DownloadEntry entry);
+    void onStorageError(DownloadEntry entry);
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Passes download callbacks on as EventBus events and DownloadReporter reports. onStart and
- * onCancel skip a null entry; the error callbacks pass it on as given.
+ * onUpdate skip a null entry; the error callbacks pass it on as given.
  */
 public class DownloadEventListener implements DownloadListener {
     private static final String TAG = DownloadEventListener.class.getSimpleName();
@@ -33,17 +33,17 @@ public class DownloadEventListener implements DownloadListener {
     }
 
     @Override
-    public void onSuccess(DownloadEntry entry, String result) {
+    public void onMessage(DownloadEntry entry, String message) {
     }
 
     @Override
-    public void onPause(DownloadEntry entry) {
+    public void onConnecting(DownloadEntry entry) {
         //ignore
     }
 
     //推送更新事件，下载完成时上报
     @Override
-    public void onCancel(DownloadEntry downloadEntry) {
+    public void onUpdate(DownloadEntry downloadEntry) {
         LogUtils.d(TAG, "onPhrikeUpdate = " + downloadEntry);
         if (downloadEntry != null) {
             // Posts an update event on every call; a DOWN_SUCCEED report is sent only when the
@@ -57,7 +57,7 @@ public class DownloadEventListener implements DownloadListener {
 
     //下载时磁盘存储空间不足触发
     @Override
-    public void onProgress(DownloadEntry entry) {
+    public void onStorageError(DownloadEntry entry) {
         // no available space
         DownloadReporter.getInstance().reportError(entry, "down error no space", "down error no space", DownloadReportType.DOWN_ERROR);
     }
