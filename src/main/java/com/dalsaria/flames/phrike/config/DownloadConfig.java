@@ -103,8 +103,7 @@ public class DownloadConfig {
             StatFs fs = new StatFs(path);
             long size = fs.getBlockSize();
             long count = fs.getAvailableBlocks();
-            long total = (long)(count * size / 1024 / 1024);
-            result = total;
+            result = count * size / 1024 / 1024;
         } catch (Exception e) {
             e.printStackTrace();
         }

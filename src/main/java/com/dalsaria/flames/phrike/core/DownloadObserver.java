@@ -13,8 +13,7 @@ public abstract class DownloadObserver implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		if (data instanceof DownloadEntry) {
-			DownloadEntry entry = (DownloadEntry) data;
-			onEntryChanged(entry);
+			onEntryChanged((DownloadEntry) data);
 		}
 	}
 
