@@ -119,11 +119,11 @@ public class DownloadConfig {
         long[] result = {0,0};
 
         try {
-            File fs = new File(path);
-            android.os.StatFs sF = new android.os.StatFs(fs.getPath());
-            long blockSize = sF.getBlockSize();
-            long blockCount = sF.getBlockCount();
-            long availCount = sF.getAvailableBlocks();
+            File file = new File(path);
+            StatFs fs = new StatFs(file.getPath());
+            long blockSize = fs.getBlockSize();
+            long blockCount = fs.getBlockCount();
+            long availCount = fs.getAvailableBlocks();
             result[0] = blockCount * blockSize;
             result[1] = availCount * blockSize;
         } catch (Exception e) {

@@ -84,12 +84,12 @@ public class DownloadDbManager {
      * Returns null on failure, like getAllDownloads.
      */
     public synchronized ArrayList<MessageHistory> getAllHistory() {
-        ArrayList<MessageHistory> downloadList = null;
+        ArrayList<MessageHistory> historyList = null;
         try {
-            downloadList = (ArrayList<MessageHistory>) helper.getDao(MessageHistory.class).queryForAll();
+            historyList = (ArrayList<MessageHistory>) helper.getDao(MessageHistory.class).queryForAll();
         } catch (Exception e) {
         }
-        return downloadList;
+        return historyList;
     }
 
     /**

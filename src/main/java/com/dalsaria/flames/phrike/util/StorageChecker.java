@@ -17,7 +17,7 @@ public class StorageChecker {
      * created, written and deleted.
      */
     public static boolean isWritable(String directory) {
-        boolean bool = false;
+        boolean writable = false;
         File file = new File(directory);
         Log.d("test", "downloadManager: " + file.getAbsolutePath());
         DownloadConfig.chmodFile(file.getAbsolutePath());
@@ -39,7 +39,7 @@ public class StorageChecker {
                     f.delete();
 
                     Log.d("test", "SDPermission: it has the permission to write");
-                    bool = true;
+                    writable = true;
                 }
             } catch (FileNotFoundException e) {
                 Log.d("test", "SDPermission: fileNotFoundException");
@@ -48,6 +48,6 @@ public class StorageChecker {
             }
         }
 
-        return bool;
+        return writable;
     }
 }
