@@ -103,8 +103,7 @@ public class DownloadConfig {
             StatFs fs = new StatFs(path);
             long size = fs.getBlockSize();
             long count = fs.getAvailableBlocks();
-            long total = (long)(count * size / 1024 / 1024);
-            result = total;
+            result = count * size / 1024 / 1024;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -120,11 +119,11 @@ public class DownloadConfig {
         long[] result = {0,0};
 
         try {
-            File fs = new File(path);
-            android.os.StatFs sF = new android.os.StatFs(fs.getPath());
-            long blockSize = sF.getBlockSize();
-            long blockCount = sF.getBlockCount();
-            long availCount = sF.getAvailableBlocks();
+            File file = new File(path);
+            StatFs fs = new StatFs(file.getPath());
+            long blockSize = fs.getBlockSize();
+            long blockCount = fs.getBlockCount();
+            long availCount = fs.getAvailableBlocks();
             result[0] = blockCount * blockSize;
             result[1] = availCount * blockSize;
         } catch (Exception e) {
