@@ -21,11 +21,15 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import com.dalsaria.flames.R;
+import com.dalsaria.flames.phrike.core.AppInstaller;
 import com.dalsaria.flames.phrike.model.DownloadEntry;
+import com.dalsaria.flames.phrike.model.DownloadStatus;
 import com.dalsaria.flames.provider.internal.callback.NamedValue;
 import com.dalsaria.flames.provider.internal.carpo.CarpoEvent;
+import com.dalsaria.flames.provider.internal.carpo.CarpoEventType;
 import com.dalsaria.flames.provider.internal.download.DownloadEvent;
 import com.dalsaria.flames.provider.bll.interactor.comb.app.AppDownloadComb;
+import com.dalsaria.flames.provider.bll.interactor.comb.app.AppDownloadState;
 import com.dalsaria.flames.provider.bll.interactor.comb.message.MessageComb;
 import com.dalsaria.flames.provider.support.bus.EventBus;
 import com.dalsaria.flames.provider.support.bus.EventSubscriber;
@@ -189,7 +193,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     private void buildMessages(List<MessageData> messageDatas) {
         Observable.just((Object) messageDatas)
                 .observeOn(SchedulerProvider.upstream())
-                .flatMap(new MessageDetailActivity$11(this))
+                .flatMap(new MessageListSplitter(this))
                 .doOnNext(new Consumer<MessageData>() {
                     @Override
                     public void accept(MessageData messageData) {
@@ -315,7 +319,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                         }
                     })
                     .observeOn(SchedulerProvider.eventDownstream())
-                    .subscribe(new MessageDetailActivity$13(this, updateEvents, 1));
+                    .subscribe(new DownloadEventObserver(this, updateEvents, 1));
         }
 
 
@@ -323,7 +327,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             installEvents = EventBus.getInstance().register(CarpoEvent.class);
             installEvents.observe(SchedulerProvider.eventUpstream())
                     .observeOn(SchedulerProvider.eventDownstream())
-                    .subscribe(new MessageDetailActivity$3(this, installEvents, 1));
+                    .subscribe(new InstallEventObserver(this, installEvents, 1));
 
 
         }
@@ -738,5 +742,156 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
         // Nothing to show before any page was fetched.
         if (CollectionUtil.isEmpty(allMessagePageData.getMessageList())) return;
         buildMessages(allMessagePageData.getMessageList());
+    }
+
+    /**
+     * Handles install and update results. Lookup goes through messageByPackage, so market-package
+     * events reach type "4" messages.
+     */
+    static class InstallEventObserver extends EventSubscriber<CarpoEvent>.EventObserver<CarpoEvent> {
+        final MessageDetailActivity activity;
+
+        InstallEventObserver(final MessageDetailActivity activity, final EventSubscriber eventSubscriber, final int n) {
+            eventSubscriber.super(n);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onEvent(final Object o) {
+            this.handleInstallEvent((CarpoEvent) o);
+        }
+
+        public void handleInstallEvent(final CarpoEvent carpoEvent) {
+            // Events for packages that no shown message uses are ignored.
+            final MessageComb messageComb = activity.messageByPackage.get(carpoEvent.getPackageName());
+            if (messageComb == null) {
+                return;
+            }
+            final AppDownloadComb appDownload = messageComb.getAppDownload();
+            // Only INSTALL and UPDATE change state. Other event types still reach the panel refresh
+            // below.
+            if (carpoEvent.getEventType() == CarpoEventType.INSTALL || carpoEvent.getEventType() == CarpoEventType.UPDATE) {
+                switch (carpoEvent.getResultType()) {
+                    case WAITING: {
+                        appDownload.setInstallWaiting(true);
+                        appDownload.setStatusType(AppDownloadState.INSTALL_WAITING);
+                        break;
+                    }
+                    case START: {
+                        appDownload.setInstallPending(true);
+                        appDownload.setStatusType(AppDownloadState.INSTALLING);
+                        break;
+                    }
+                    // CANCEL and FAILURE both clear the pending flag and return to DOWNLOAD_COMPLETED.
+                    // Only FAILURE is reported.
+                    case CANCEL: {
+                        appDownload.setInstallPending(false);
+                        appDownload.setStatusType(AppDownloadState.DOWNLOAD_COMPLETED);
+                        break;
+                    }
+                    case FAILURE: {
+                        appDownload.setInstallPending(false);
+                        appDownload.setStatusType(AppDownloadState.DOWNLOAD_COMPLETED);
+                        DownloadReporter.getInstance().reportDownload(appDownload.getDownloadEntity(), "install failed", "install failed", DownloadReportType.DOWN_INSTALL_FAILED);
+                        break;
+                    }
+                    case SUCCESS: {
+                        appDownload.setStatusType(AppDownloadState.INSTALLED_RUN);
+                        appDownload.appStatus = AppDownloadComb.AppStatus.installed;
+                        // Type "7" messages are saved to history here, after install. showMessageAt
+                        // skips them while the app is not installed.
+                        if (TextUtil.isEquals(messageComb.getMessage().getType(), "7")) {
+                            activity.presenter.saveHistory(messageComb.getMessage());
+                            messageComb.getMessage().setIsRead("read_yes");
+                        }
+                        DownloadReporter.getInstance().reportMessage(messageComb.getMessage().getType(), messageComb.getMessage().getOpenid(), messageComb.getAppDownload().getDownloadEntity().id, DownloadReportType.INSTALL);
+                        AppInstaller.getInstance().onInstalled(messageComb.getAppDownload().getDownloadEntity());
+                        DownloadReporter.getInstance().reportDownload(appDownload.getDownloadEntity(), "install success", "install success", DownloadReportType.DOWN_INSTALL_SUCCEED);
+                        break;
+                    }
+                }
+            }
+            // Refreshes progress when the event is for the current message's package.
+            if (TextUtil.isEquals(carpoEvent.getPackageName(), activity.currentMessage.getBaoming())) {
+                activity.itemView.updateProgress(messageComb.getMessage().getType(), messageComb.getAppDownload());
+            }
+            // For a type "4" current message and the market package, visibility is refreshed as well.
+            // Both branches can run for one event.
+            if (activity.isMarketMessage(carpoEvent.getPackageName(), activity.currentMessage)) {
+                activity.itemView.updateVisibility(messageComb.getMessage().getType(), messageComb.getAppDownload());
+                activity.itemView.updateProgress(messageComb.getMessage().getType(), messageComb.getAppDownload());
+            }
+        }
+    }
+
+    /**
+     * Used in buildMessages to turn the whole message list into per-message items. The input is cast
+     * to List.
+     */
+    static class MessageListSplitter implements Function {
+        final MessageDetailActivity activity;
+
+        MessageListSplitter(final MessageDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public Object apply(Object list) {
+            return this.mapToMessages(list);
+        }
+
+        public Observable<MessageData> mapToMessages(Object o) {
+            new MessageListObservable(this);
+            return MessageListObservable.fromIterable((List) o);
+        }
+    }
+
+    /**
+     * Handles download events on the downstream scheduler, after the upstream step has already updated
+     * the matching combs.
+     */
+    static class DownloadEventObserver extends EventSubscriber<DownloadEvent>.EventObserver<DownloadEvent> {
+        final MessageDetailActivity activity;
+
+        DownloadEventObserver(final MessageDetailActivity activity, final EventSubscriber eventSubscriber, final int n) {
+            eventSubscriber.super(n);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onEvent(Object o) {
+            this.handleDownloadEvent((DownloadEvent)o);
+        }
+
+        public void handleDownloadEvent(final DownloadEvent event) {
+            DownloadEntry entry = event.getDownloadEntry();
+            // comb is null when no shown message matches the task's package; such events are left alone.
+            final MessageComb comb = this.activity.findMessageItemForDownload(entry);
+            if (comb == null) {
+                return;
+            }
+            switch (event.getTaskId()) {
+                case "event_type_start":
+                    // A task that is already at full progress when it starts is not reported again as
+                    // DOWNLOAD.
+                    if (entry.progress < 1.0D) {
+                        DownloadReporter.getInstance().reportMessage(comb.getMessage().getType(), comb.getMessage().getOpenid(), comb.getAppDownload().getDownloadEntity().id, DownloadReportType.DOWNLOAD);
+                    }
+                    break;
+                case "event_type_update":
+                    this.activity.updateInstallView(event, comb);
+                    // A completed update takes the same install path as the complete event.
+                    // installDownloaded ignores entries without a file path.
+                    if (entry.status == DownloadStatus.completed) {
+                        this.activity.installDownloaded(entry);
+                        break;
+                    }
+                    break;
+                case "event_type_complete":
+
+                    this.activity.installDownloaded(entry);
+                    break;
+            }
+        }
     }
 }

@@ -6,13 +6,13 @@ import io.reactivex.Observer;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
 
 /**
- * Keeps a back reference to the MessageDetailActivity$11 that created it.
+ * Keeps a back reference to the MessageListSplitter that created it.
  */
 class MessageListObservable extends Observable<MessageData> {
-   final MessageDetailActivity$11 this$1;
+   final MessageDetailActivity.MessageListSplitter splitter;
    
-   MessageListObservable(MessageDetailActivity$11 messageDetailActivity$11) {
-      this.this$1 = messageDetailActivity$11;
+   MessageListObservable(MessageDetailActivity.MessageListSplitter splitter) {
+      this.splitter = splitter;
    }
    
    @Override
