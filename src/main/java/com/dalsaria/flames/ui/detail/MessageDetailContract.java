@@ -18,7 +18,7 @@ public interface MessageDetailContract {
         /**
          * The Context the presenter works with; the activity returns itself.
          */
-        Context getContext2();
+        Context getViewContext();
 
         void onMessagePageLoaded(ALLMessagePageData data);
 

@@ -111,7 +111,7 @@ public class MessageDetailPresenter {
         AppDownloadComb appDownload = message.getAppDownload();
         if (appDownload != null) {
             taskRepository
-                    .loadAppDownload(viewWR.get().getContext2(), appDownload)
+                    .loadAppDownload(viewWR.get().getViewContext(), appDownload)
                     .delay(700, TimeUnit.MILLISECONDS)
                     .map(new Function<AppDownloadComb, AppDownloadComb>() {
                         @Override
