@@ -11,7 +11,10 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.dalsaria.flames.FlamesClient;
 import com.dalsaria.flames.R;
@@ -68,7 +71,7 @@ public class MainMessageView extends FlaRelativeLayout implements View.OnClickLi
 
     private MessageCallback readChangeListener;
     private int switchTime;//显示多少秒
-    private b.a.b.b_2 timerDisposable;
+    private Disposable timerDisposable;
     private EventSubscriber<NamedValue> messageSubscriber;
     private boolean paused = false;
 
@@ -291,12 +294,12 @@ public class MainMessageView extends FlaRelativeLayout implements View.OnClickLi
         if (!CollectionUtil.isEmpty(messages) && messages.size() > 1 &&
                 switchOn == 1) {
             cancelAutoSwitch();
-            g_2.a(switchTime, TimeUnit.SECONDS)
-                    .b(b.a.i.a_2.a())
-                    .a(b.a.a.b.a_2.a())
-                    .b(new RxSubscriber<Long>() {
+            Observable.timer(switchTime, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new RxSubscriber<Long>() {
                         @Override
-                        public void onSubscribe(b.a.b.b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             timerDisposable = d;
                         }
 
@@ -359,8 +362,8 @@ public class MainMessageView extends FlaRelativeLayout implements View.OnClickLi
     }
 
     public void cancelAutoSwitch() {
-        if (timerDisposable != null && !timerDisposable.b()) {
-            timerDisposable.a();
+        if (timerDisposable != null && !timerDisposable.isDisposed()) {
+            timerDisposable.dispose();
         }
     }
 
