@@ -541,8 +541,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
      * false. Type "7" messages are saved only once their app is installed; otherwise saving
      * happens on install success.
      */
-    private void showMessageAt(int postition) {
-        MessageComb comb = messages.get(postition);
+    private void showMessageAt(int position) {
+        MessageComb comb = messages.get(position);
         currentMessage = comb.getMessage();
 
         itemView.updateVisibility(currentMessage.getType(), comb.getAppDownload());
@@ -751,8 +751,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     static class InstallEventObserver extends EventSubscriber<CarpoEvent>.EventObserver<CarpoEvent> {
         final MessageDetailActivity activity;
 
-        InstallEventObserver(final MessageDetailActivity activity, final EventSubscriber eventSubscriber, final int n) {
-            eventSubscriber.super(n);
+        InstallEventObserver(final MessageDetailActivity activity, final EventSubscriber eventSubscriber, final int code) {
+            eventSubscriber.super(code);
             this.activity = activity;
         }
 
@@ -853,8 +853,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     static class DownloadEventObserver extends EventSubscriber<DownloadEvent>.EventObserver<DownloadEvent> {
         final MessageDetailActivity activity;
 
-        DownloadEventObserver(final MessageDetailActivity activity, final EventSubscriber eventSubscriber, final int n) {
-            eventSubscriber.super(n);
+        DownloadEventObserver(final MessageDetailActivity activity, final EventSubscriber eventSubscriber, final int code) {
+            eventSubscriber.super(code);
             this.activity = activity;
         }
 
@@ -871,14 +871,14 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                 return;
             }
             switch (event.getTaskId()) {
-                case "event_type_start":
+                case DownloadEvent.EVENT_TYPE_START:
                     // A task that is already at full progress when it starts is not reported again as
                     // DOWNLOAD.
                     if (entry.progress < 1.0D) {
                         DownloadReporter.getInstance().reportMessage(comb.getMessage().getType(), comb.getMessage().getOpenid(), comb.getAppDownload().getDownloadEntity().id, DownloadReportType.DOWNLOAD);
                     }
                     break;
-                case "event_type_update":
+                case DownloadEvent.EVENT_TYPE_UPDATE:
                     this.activity.updateInstallView(event, comb);
                     // A completed update takes the same install path as the complete event.
                     // installDownloaded ignores entries without a file path.
@@ -887,7 +887,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                         break;
                     }
                     break;
-                case "event_type_complete":
+                case DownloadEvent.EVENT_TYPE_COMPLETE:
 
                     this.activity.installDownloaded(entry);
                     break;
