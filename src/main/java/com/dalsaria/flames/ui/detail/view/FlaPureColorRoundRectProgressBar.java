@@ -201,7 +201,7 @@ public class FlaPureColorRoundRectProgressBar extends GonView {
 
     /**
      * This setter does not invalidate; the new value shows on the next redraw. The same holds for
-     * setTextSize, setCornerR, setInitColor and setColorAlph.
+     * setTextSize, setCornerR, setInitColor and setColorAlpha.
      */
     public void setTextColor(int colorValue) {
         this.textColor = colorValue;
@@ -212,8 +212,7 @@ public class FlaPureColorRoundRectProgressBar extends GonView {
     }
 
     private int measureText(String str) {
-        float width = paint.measureText(str);
-        return (int) width;
+        return (int) paint.measureText(str);
     }
 
     public void setText(String text) {
@@ -241,7 +240,7 @@ public class FlaPureColorRoundRectProgressBar extends GonView {
         this.initColor = initColor;
     }
 
-    public void setColorAlph(@FloatRange(from = 0.0, to = 1.0) float colorAlph) {
-        this.colorAlpha = colorAlph;
+    public void setColorAlpha(@FloatRange(from = 0.0, to = 1.0) float colorAlpha) {
+        this.colorAlpha = colorAlpha;
     }
 }

@@ -48,8 +48,8 @@ public class LastAndNextView extends GonRelativeLayout implements View.OnClickLi
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.fla_view_last_next, this);
-        lastView = (FlaImageView) findViewById(R.id.fla_view_last_next_show_last_iv);
-        nextView = (FlaImageView) findViewById(R.id.fla_view_last_next_show_next_iv);
+        lastView = findViewById(R.id.fla_view_last_next_show_last_iv);
+        nextView = findViewById(R.id.fla_view_last_next_show_next_iv);
         lastView.setOnClickListener(this);
         nextView.setOnClickListener(this);
     }

@@ -50,12 +50,12 @@ public class MessageDetailItemView extends FlaRelativeLayout implements View.OnC
         // Starts hidden; only updateVisibility shows it.
         ViewUtil.hide(this);
         LayoutInflater.from(getContext()).inflate(R.layout.fla_item_message_detail, this);
-        iconView = (FlaImageView) findViewById(R.id.fla_item_message_detail_img_view);
-        titleView = (FlaTextView) findViewById(R.id.fla_item_message_detail_content_Title);
-        contentView = (FlaTextView) findViewById(R.id.fla_item_message_detail_content);
-        downloadLayout = (FlaRelativeLayout) findViewById(R.id.fla_item_message_detail_download_rl);
-        downloadButton = (FlaPureColorRoundRectProgressBar) findViewById(R.id.fla_item_message_detail_download_button);
-        detailButton = (FlaTextView) findViewById(R.id.fla_item_message_detail_launch_detail_button);
+        iconView = findViewById(R.id.fla_item_message_detail_img_view);
+        titleView = findViewById(R.id.fla_item_message_detail_content_Title);
+        contentView = findViewById(R.id.fla_item_message_detail_content);
+        downloadLayout = findViewById(R.id.fla_item_message_detail_download_rl);
+        downloadButton = findViewById(R.id.fla_item_message_detail_download_button);
+        detailButton = findViewById(R.id.fla_item_message_detail_launch_detail_button);
 
         // backColor is the unfilled track, initColor fills the bar when idle or finished, and
         // frontColor is the progress fill.
