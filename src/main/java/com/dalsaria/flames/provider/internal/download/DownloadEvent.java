@@ -5,15 +5,14 @@ import com.dalsaria.flames.phrike.model.DownloadEntry;
 import java.io.Serializable;
 
 /**
- * Posted on the EventBus. When DownloadEventListener posts it, the taskId slot holds one of the
- * EVENT_TYPE_ constants, not a task id.
+ * Posted on the EventBus. Its event type is one of the EVENT_TYPE_ constants.
  */
 public class DownloadEvent implements Serializable {
-    private final String taskId;
+    private final String eventType;
     private DownloadEntry downloadEntry;
 
     public DownloadEvent(String eventType, DownloadEntry downloadEntry) {
-        this.taskId = eventType;
+        this.eventType = eventType;
         this.downloadEntry = downloadEntry;
     }
 
@@ -22,7 +21,7 @@ public class DownloadEvent implements Serializable {
     }
 
     public String getEventType() {
-        return taskId;
+        return eventType;
     }
 
     public static final String EVENT_TYPE_START = "event_type_start";
